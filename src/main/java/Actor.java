@@ -1,0 +1,142 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Actor {
+
+    TableLoader battlefield;
+    private int spriteIndex;
+    private int frameIndex;
+    public short targetId = -1;
+    public byte state = -1;
+    public byte visible = 1;
+    public int screenX = -1;
+    public int screenY = -1;
+    public int prevScreenX = -1;
+    public int prevScreenY = -1;
+    public short animTick;
+    public int frameCount;
+    public short frame;
+    public int animType;
+    public short id;
+    public int speed;
+    public boolean selected;
+    public byte direction = 1;
+    public int health = 0;
+    public int logicX = -1;
+    public int tileX = -1;
+    public byte sheetRow = 0;
+    public byte mirror = 0;
+    public byte sheetCol = 0;
+    public byte flag = 0;
+    public byte paletteIndex = 0;
+    public int renderDepth = 0;
+    public int tileY = -1;
+    public int logicY = -1;
+    public int moveTarget = -1;
+    public byte alive = 1;
+    public EntityAttributes stats;
+
+    public Actor(short id) {
+        stats = new EntityAttributes();
+        this.id = id;
+    }
+
+    public void detach() {
+        battlefield = null;
+    }
+
+    /**
+     * Must run before drawing or animating. An id of -1 skips the sprite lookup and the position
+     * sync.
+     */
+    public void attach(TableLoader battlefield) {
+        this.battlefield = battlefield;
+        if (id == -1) {
+            return;
+        }
+        spriteIndex = battlefield.indexOfId(id);
+        syncPosition();
+    }
+
+    public void setAnimation(int animType) {
+        this.animType = animType;
+        animTick = 0;
+        frame = 0;
+        frameIndex = battlefield.findIndex(spriteIndex, this.animType);
+        frameCount = battlefield.getFrameCount(spriteIndex, frameIndex);
+    }
+
+    public void draw(Graphics graphics, int x, int y) {
+        if (visible == 0) {
+            return;
+        }
+        if (state == 4) {
+            return;
+        }
+        battlefield.drawFrame(graphics, screenX - x, screenY - y, spriteIndex, frameIndex, frame);
+    }
+
+    /**
+     * Screen position comes from tileY and logicY, and the previous position is set equal so no
+     * movement is pending. Alive actors get animation 1 and others get 0; state 4 keeps its
+     * current animation.
+     */
+    public void syncPosition() {
+        screenX = tileY;
+        screenY = logicY;
+        logicX = tileX;
+        visible = alive;
+        prevScreenX = screenX;
+        prevScreenY = screenY;
+        if (state == 0) {
+            renderDepth = LevelStats.getLevelExp(direction);
+        }
+        if (state != 4) {
+            setAnimation(visible);
+        }
+    }
+
+    /**
+     * In states other than 0 the id is offset by 6; id 8 gives 2.
+     */
+    public int getSpriteId() {
+        if (state == 0) {
+            return id;
+        }
+        return id - 6;
+    }
+
+    /**
+     * CHARACTER_NAMES must follow the order of GameData.unitIds; an id that is not listed runs
+     * past the array and throws.
+     */
+    public String getName() {
+        int index;
+        for (index = 0; id != GameData.unitIds[index]; index++) {
+        }
+        return GameText.CHARACTER_NAMES[index];
+    }
+
+    public void advanceAnimation() {
+        if (visible == 0) {
+            return;
+        }
+        if (state == 4) {
+            return;
+        }
+        animTick++;
+        frame = battlefield.getFrameAt(spriteIndex, frameIndex, animTick);
+        // On the last frame, animation 16 plays once and hides the actor, 17 and 32381 go back to
+        // 1, and all others loop.
+        if (frame >= frameCount - 1) {
+            if (animType == 16) {
+                setAnimation(0);
+                visible = 0;
+            } else if (animType == 17 || animType == 32381) {
+                setAnimation(1);
+            } else {
+                animTick = 0;
+                frame = 0;
+            }
+        }
+    }
+}
