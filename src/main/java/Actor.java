@@ -62,7 +62,7 @@ public class Actor {
         animTick = 0;
         frame = 0;
         frameIndex = battlefield.findIndex(spriteIndex, this.animType);
-        frameCount = battlefield.getFrameCount(spriteIndex, frameIndex);
+        frameCount = battlefield.getEntryCount(spriteIndex, frameIndex);
     }
 
     public void draw(Graphics graphics, int x, int y) {
@@ -106,12 +106,12 @@ public class Actor {
     }
 
     /**
-     * CHARACTER_NAMES must follow the order of GameData.unitIds; an id that is not listed runs
-     * past the array and throws.
+     * CHARACTER_NAMES must follow the order of GameConstants.ENTITY_TYPES; an id that is not
+     * listed runs past the array and throws.
      */
     public String getName() {
         int index;
-        for (index = 0; id != GameData.unitIds[index]; index++) {
+        for (index = 0; id != GameConstants.ENTITY_TYPES[index]; index++) {
         }
         return GameText.CHARACTER_NAMES[index];
     }
@@ -124,7 +124,7 @@ public class Actor {
             return;
         }
         animTick++;
-        frame = battlefield.getFrameAt(spriteIndex, frameIndex, animTick);
+        frame = battlefield.findEntry(spriteIndex, frameIndex, animTick);
         // On the last frame, animation 16 plays once and hides the actor, 17 and 32381 go back to
         // 1, and all others loop.
         if (frame >= frameCount - 1) {

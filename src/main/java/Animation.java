@@ -14,6 +14,10 @@ public class Animation {
     public int frameTotal;
     public short frameIndex;
     public int currentState;
+    /**
+     * Held direction bits of the map cursor: 1 up, 2 right, 4 down, 8 left.
+     */
+    public int keyFlags;
     TableLoader battlefield;
 
     public Animation() {
@@ -40,7 +44,7 @@ public class Animation {
         // frameCount holds the animation index from findIndex, which drawFrame and getFrameAt
         // take.
         frameCount = battlefield.findIndex(spriteIndex, currentState);
-        frameTotal = battlefield.getFrameCount(spriteIndex, frameCount);
+        frameTotal = battlefield.getEntryCount(spriteIndex, frameCount);
     }
 
     /**
@@ -49,7 +53,7 @@ public class Animation {
     public void draw(Graphics graphics, int x, int y) {
         battlefield.drawFrame(graphics, screenX - x, screenY - y, spriteIndex, frameCount, frameIndex);
         frame++;
-        frameIndex = battlefield.getFrameAt(spriteIndex, frameCount, frame);
+        frameIndex = battlefield.findEntry(spriteIndex, frameCount, frame);
         if (frameIndex >= frameTotal - 1) {
             frame = 0;
             frameIndex = 0;

@@ -323,12 +323,12 @@ public final class BattleScreen {
         // A later chapter shows the victory banner and saves progress;
         // chapter 1 starts from a cleared save block.
         else if (this.chapter != 0) {
-            // Bytes 0–14 are cleared, which covers the chapter byte and the unit records for ids 0
+            // Bytes 2–14 are cleared, which covers the chapter byte and the unit records for ids 0
             // to 3 (bytes 3–14). saveProgress then writes the current chapter and units, so it
             // needs the map from the chapter just played. The first intro and chapter 0 save
             // nothing.
             if(this.chapter == 1){
-                for (int ii = 0; ii < 15; ii++) {
+                for (int ii = 2; ii < 15; ii++) {
                     this.context.settings[ii] = 0;
                 }
             }
@@ -598,7 +598,7 @@ public final class BattleScreen {
                     // An own unit (faction 0) opens its menu, and its reach is flooded now so the
                     // move highlight is ready if a move is chosen. Any other unit opens the info
                     // view, and an empty tile opens the pause menu.
-                    if (this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].faction == 0) {
+                    if (this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].state == 0) {
                         this.nextState = MENU;
                         this.selectedUnit = this.map.cells[this.map.player.baseX][this.map.player.baseY].id;
                         this.floodReach(this.map.entities[this.selectedUnit].screenX, this.map.entities[this.selectedUnit].screenY, this.map.entities[this.selectedUnit].sheetCol);
@@ -845,10 +845,10 @@ public final class BattleScreen {
         graphics.drawImage(this.numberImage, frameX + 90 - 96 + 5, frameY + 10, 20);
         // Same alignment as the unit panel: the glyph at frameX + 95 ends at +103, and a single
         // digit at +111 or two digits at +119 both start there.
-        if (this.map.entities[this.selectedUnit].frameIndex < 10) {
-            drawNumber(graphics, this.map.entities[this.selectedUnit].frameIndex, frameX + 106 + 5, frameY + 10);
+        if (this.map.entities[this.selectedUnit].direction < 10) {
+            drawNumber(graphics, this.map.entities[this.selectedUnit].direction, frameX + 106 + 5, frameY + 10);
         } else {
-            drawNumber(graphics, this.map.entities[this.selectedUnit].frameIndex, frameX + 114 + 5, frameY + 10);
+            drawNumber(graphics, this.map.entities[this.selectedUnit].direction, frameX + 114 + 5, frameY + 10);
         }
 
         graphics.setClip(frameX + 8, frameY + 56, 15, 15);
@@ -968,7 +968,7 @@ public final class BattleScreen {
             next = this.selectedUnit + 1;
             // This finds the next living faction-1 unit after the current one. Enemy units act in
             // index order, each once per enemy turn.
-            while (next < this.map.entityCount && (this.map.entities[next].faction != 1 || this.map.entities[next].visible == 0)) {
+            while (next < this.map.entityCount && (this.map.entities[next].state != 1 || this.map.entities[next].visible == 0)) {
                 next++;
             }
 
@@ -1058,7 +1058,7 @@ public final class BattleScreen {
         }
         // The terrain values passed are flagsA from the attacker's tile and flagsB from the
         // target's tile.
-        this.panel.onAction(this.map.entities[this.selectedUnit], this.map.entities[this.activeUnit], this.map.cells[this.map.entities[this.selectedUnit].screenX / this.map.tileWidth][this.map.entities[this.selectedUnit].screenY / this.map.tileHeight].flagsA, this.map.cells[this.map.entities[this.activeUnit].screenX / this.map.tileWidth][this.map.entities[this.activeUnit].screenY / this.map.tileHeight].flagsB);
+        this.panel.start(this.map.entities[this.selectedUnit], this.map.entities[this.activeUnit], this.map.cells[this.map.entities[this.selectedUnit].screenX / this.map.tileWidth][this.map.entities[this.selectedUnit].screenY / this.map.tileHeight].flagsA, this.map.cells[this.map.entities[this.activeUnit].screenX / this.map.tileWidth][this.map.entities[this.activeUnit].screenY / this.map.tileHeight].flagsB);
     }
 
     /**
@@ -1129,7 +1129,7 @@ public final class BattleScreen {
      * Key-release handler for {@link #SELECT}; forwarded to the battle panel.
      */
     private void panelKey(int key) {
-        this.panel.onKeyRelease(key);
+        this.panel.onAction(key);
     }
 
     /**
@@ -1185,7 +1185,7 @@ public final class BattleScreen {
                 this.nextState = MAP;
 
                 for (int ii = 0; ii < this.map.entityCount; ii++) {
-                    if (this.map.entities[ii].faction == 0 && this.map.entities[ii].visible != 0 && this.map.getCell(this.map.entities[ii].screenX / this.map.tileWidth, this.map.entities[ii].screenY / this.map.tileHeight) == 3) {
+                    if (this.map.entities[ii].state == 0 && this.map.entities[ii].visible != 0 && this.map.getCell(this.map.entities[ii].screenX / this.map.tileWidth, this.map.entities[ii].screenY / this.map.tileHeight) == 3) {
                         this.map.entities[ii].setAnimation(32381);
                         // Recovery is 30% of tileX, rounded down, capped at tileX. Example: tileX
                         // 25 gives 7, so logicX 20 becomes min(25, 27) = 25.
@@ -1198,12 +1198,12 @@ public final class BattleScreen {
                 // This scans for the first living faction-1 unit; if there is none, selectedUnit
                 // ends at entityCount.
                 this.selectedUnit = 0;
-                while (selectedUnit < this.map.entityCount && (this.map.entities[this.selectedUnit].faction != 1 || this.map.entities[this.selectedUnit].visible == 0)) {
+                while (selectedUnit < this.map.entityCount && (this.map.entities[this.selectedUnit].state != 1 || this.map.entities[this.selectedUnit].visible == 0)) {
                     this.selectedUnit++;
                 }
 
                 for (int ii = 0; ii < this.map.entityCount; ii++) {
-                    if (this.map.entities[ii].faction == 1 && this.map.entities[ii].visible != 0 && this.map.getCell(this.map.entities[ii].screenX / this.map.tileWidth, this.map.entities[ii].screenY / this.map.tileHeight) == 3) {
+                    if (this.map.entities[ii].state == 1 && this.map.entities[ii].visible != 0 && this.map.getCell(this.map.entities[ii].screenX / this.map.tileWidth, this.map.entities[ii].screenY / this.map.tileHeight) == 3) {
                         this.map.entities[ii].setAnimation(32381);
                         this.map.entities[ii].logicX = Math.min(this.map.entities[ii].tileX, this.map.entities[ii].logicX + this.map.entities[ii].tileX * 3 / 10);
                     }
@@ -1262,7 +1262,7 @@ public final class BattleScreen {
      * {@link #subState}: 0 → BANNER, 2 → TITLE, otherwise the prior state.
      */
     private void tickTurnEnd() {
-        if (this.script.isFinished()) {
+        if (this.script.isIdle()) {
             if (this.subState == 0) {
                 this.nextState = BANNER;
             } else if (this.subState == 2) {
@@ -1309,7 +1309,7 @@ public final class BattleScreen {
      */
     private void tickEnd() {
         // This runs on every tick in END; nothing here leaves END.
-        GameCanvas.battleActive = false;
+        GameCanvas.gameRunning = false;
         GameCanvas.nextState = -5;
     }
 
@@ -1766,10 +1766,10 @@ public final class BattleScreen {
             // A one-digit value is right-aligned 8 px further left, so the number always begins
             // right after the glyph drawn at panelX + 44. One digit spans 52–60 and two digits
             // span 52–68.
-            if (this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].frameIndex < 10) {
-                drawNumber(graphics, this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].frameIndex, this.panelX + 60, this.panelY + 14);
+            if (this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].direction < 10) {
+                drawNumber(graphics, this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].direction, this.panelX + 60, this.panelY + 14);
             } else {
-                drawNumber(graphics, this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].frameIndex, this.panelX + 68, this.panelY + 14);
+                drawNumber(graphics, this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].direction, this.panelX + 68, this.panelY + 14);
             }
         }
     }
@@ -1886,7 +1886,7 @@ public final class BattleScreen {
     public void updateUnits() {
         for (int ii = 0; ii < this.map.entityCount; ii++) {
             if (this.map.entities[ii].visible != 0) {
-                this.map.entities[ii].doAnimation();
+                this.map.entities[ii].advanceAnimation();
             }
         }
     }
@@ -1903,7 +1903,7 @@ public final class BattleScreen {
         this.cameraY = Math.min(Math.max(0, this.map.player.screenY - 110), this.map.cols * this.map.tileHeight - 220);
 
         // Pan tileset window to match the camera position.
-        this.map.setTile(0, this.cameraX, this.cameraY);
+        this.map.level.cacheTiles(0, this.cameraX, this.cameraY);
     }
 
     /**
@@ -2190,7 +2190,7 @@ public final class BattleScreen {
     public boolean allUnitsMoved() {
         // With no entities this returns true.
         for (int i = 0; i < this.map.entityCount; i++) {
-            if (this.map.entities[i].faction == 1 && this.map.entities[i].visible != 0) {
+            if (this.map.entities[i].state == 1 && this.map.entities[i].visible != 0) {
                 return false;
             }
         }
@@ -2208,7 +2208,7 @@ public final class BattleScreen {
             if (this.map.entities[i].id == 0 && this.map.entities[i].visible == 0) {
                 return true;
             }
-            if (this.map.entities[i].faction == 0 && this.map.entities[i].visible != 0) {
+            if (this.map.entities[i].state == 0 && this.map.entities[i].visible != 0) {
                 result = false;
             }
         }
@@ -2417,11 +2417,11 @@ public final class BattleScreen {
                 if (distance >= this.map.entities[this.selectedUnit].flag && distance <= this.map.entities[this.selectedUnit].paletteIndex) {
                     // Faction 0 targets faction 1 and faction 1 targets faction 0. A selected unit
                     // of any other faction finds nothing.
-                    if (this.map.entities[this.selectedUnit].faction == 0) {
-                        if (this.map.entities[i].faction == 1 && this.map.entities[i].visible != 0) {
+                    if (this.map.entities[this.selectedUnit].state == 0) {
+                        if (this.map.entities[i].state == 1 && this.map.entities[i].visible != 0) {
                             return i;
                         }
-                    } else if (this.map.entities[this.selectedUnit].faction == 1 && this.map.entities[i].faction == 0 && this.map.entities[i].visible != 0) {
+                    } else if (this.map.entities[this.selectedUnit].state == 1 && this.map.entities[i].state == 0 && this.map.entities[i].visible != 0) {
                         return i;
                     }
                 }
@@ -2431,11 +2431,11 @@ public final class BattleScreen {
             if (i != this.selectedUnit) {
                 int distance = Math.abs(this.map.entities[i].screenX / this.map.tileWidth - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[i].screenY / this.map.tileHeight - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight);
                 if (distance >= this.map.entities[this.selectedUnit].flag && distance <= this.map.entities[this.selectedUnit].paletteIndex) {
-                    if (this.map.entities[this.selectedUnit].faction == 0) {
-                        if (this.map.entities[i].faction == 1 && this.map.entities[i].visible != 0) {
+                    if (this.map.entities[this.selectedUnit].state == 0) {
+                        if (this.map.entities[i].state == 1 && this.map.entities[i].visible != 0) {
                             return i;
                         }
-                    } else if (this.map.entities[this.selectedUnit].faction == 1 && this.map.entities[i].faction == 0 && this.map.entities[i].visible != 0) {
+                    } else if (this.map.entities[this.selectedUnit].state == 1 && this.map.entities[i].state == 0 && this.map.entities[i].visible != 0) {
                         return i;
                     }
                 }
@@ -2454,7 +2454,7 @@ public final class BattleScreen {
         int best = -1;
         int i;
         for (i = 0; i < this.map.entityCount; i++) {
-            if (this.map.entities[i].faction == 0 && this.map.entities[i].visible != 0) {
+            if (this.map.entities[i].state == 0 && this.map.entities[i].visible != 0) {
                 int distance = Math.abs(this.map.entities[i].screenX / this.map.tileWidth - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[i].screenY / this.map.tileHeight - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight);
                 // The strict < keeps the lowest index among equally near units. When no player
                 // unit is alive, activeUnit stays -1.
@@ -2468,7 +2468,7 @@ public final class BattleScreen {
             // best is still -1 here, so the first living player unit is taken and then replaced by
             // any nearer one.
             for (i = 0; i < this.map.entityCount; i++) {
-                if (this.map.entities[i].faction == 0 && this.map.entities[i].visible != 0 && (Math.abs(this.map.entities[i].screenX / this.map.tileWidth - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[i].screenY / this.map.tileHeight - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight) < best || best == -1)) {
+                if (this.map.entities[i].state == 0 && this.map.entities[i].visible != 0 && (Math.abs(this.map.entities[i].screenX / this.map.tileWidth - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[i].screenY / this.map.tileHeight - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight) < best || best == -1)) {
                     this.activeUnit = i;
                     best = Math.abs(this.map.entities[this.activeUnit].screenX / this.map.tileWidth - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[this.activeUnit].screenY / this.map.tileHeight - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight);
                 }
@@ -2528,16 +2528,16 @@ public final class BattleScreen {
         this.context.settings[2] = this.chapter;
 
         for (int ii = 0; ii < this.map.entityCount; ii++) {
-            if (this.map.entities[ii].faction == 0) {
+            if (this.map.entities[ii].state == 0) {
                 // Three bytes per unit: level, then experience low and high byte.
                 int slot = 3 + this.map.entities[ii].id * 3;
-                this.context.settings[slot++] = this.map.entities[ii].frameIndex;
+                this.context.settings[slot++] = this.map.entities[ii].direction;
                 this.context.settings[slot++] = (byte) (this.map.entities[ii].health & 255);
                 this.context.settings[slot++] = (byte) (this.map.entities[ii].health >> 8 & 255);
             }
         }
 
-        GameCanvas.saveStore.write(1, this.context.settings);
+        GameCanvas.saveStore.saveRecord(1, this.context.settings);
     }
 
     /**
@@ -2547,15 +2547,15 @@ public final class BattleScreen {
     public void loadProgress() {
         int ii;
         for (ii = 0; ii < this.map.entityCount; ii++) {
-            if (this.map.entities[ii].faction == 0) {
+            if (this.map.entities[ii].state == 0) {
                 // Three bytes per unit: level, then experience low and high byte.
                 int slot = 3 + this.map.entities[ii].id * 3;
                 // A level of 0 or less means there is no saved record, so the unit keeps what the
-                // map loaded. Health is set after applyLevel, so the saved value is the one that
-                // remains.
+                // map loaded. Health is set after applyLevelStats, so the saved value is the one
+                // that remains.
                 if (this.context.settings[slot] > 0) {
-                    this.map.entities[ii].frameIndex = this.context.settings[slot++];
-                    UnitStats.applyLevel(this.map.entities[ii]);
+                    this.map.entities[ii].direction = this.context.settings[slot++];
+                    LevelStats.applyLevelStats(this.map.entities[ii]);
                     // Adding 256 and masking turns a signed byte back into 0–255, so -56 becomes
                     // 200. Bytes 200 and 1 then give 200 + 256 = 456.
                     this.map.entities[ii].health = ((this.context.settings[slot++] + 256) & 255) + (((this.context.settings[slot++] + 256) & 255) << 8);

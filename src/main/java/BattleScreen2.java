@@ -109,7 +109,7 @@ public class BattleScreen2 {
 
    /**
     * A positive phase counts down the opening wipe and a negative one counts up the closing wipe,
-    * returning to BattleScreen.lastState on reaching -1. Battle logic runs only at phase 0.
+    * returning to BattleScreen.prevState on reaching -1. Battle logic runs only at phase 0.
     */
    public void update() {
       if (this.phase > 0) {
@@ -117,7 +117,7 @@ public class BattleScreen2 {
       } else if (this.phase < 0) {
          ++this.phase;
          if (this.phase == -1) {
-            BattleScreen.nextState = BattleScreen.lastState;
+            BattleScreen.nextState = BattleScreen.prevState;
          }
       } else if (this.phase == 0) {
          if (GameCanvas.optionOn) {
@@ -227,7 +227,7 @@ public class BattleScreen2 {
                // Closing wipe first; without clips the screen returns at once.
                this.phase = -8;
             } else {
-               BattleScreen.nextState = BattleScreen.lastState;
+               BattleScreen.nextState = BattleScreen.prevState;
             }
          }
       }

@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (musicEnabled) {
             // soundState 2 makes the next controlSound(1) start playback again once the canvas is
             // shown and the title or menu updates resume.
-            sfxPlayer.stop2();
+            sfxPlayer.pause();
             soundState = 2;
         }
         if (gameRunning) {
@@ -1321,7 +1321,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (soundCode == 2) {
             if (soundState == 1) {
-                sfxPlayer.stop2();
+                sfxPlayer.pause();
                 soundState = 2;
             }
         } else if (soundCode == 1) {

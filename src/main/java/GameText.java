@@ -71,8 +71,8 @@ public final class GameText {
         "The defeated the Sheriff rallies his forces trying to kill Robin Hood and all the Merry Men.  "
     };
     /**
-     * Indexed by the position of a unit id in GameData.unitIds, so both must keep the same order
-     * and length.
+     * Indexed by the position of a unit id in GameConstants.ENTITY_TYPES, whose first eleven ids
+     * must keep the same order.
      */
     public static final String[] CHARACTER_NAMES = {
         "Robin Hood",

@@ -189,7 +189,7 @@ public final class StageMap {
 			}else if(getTileKind(level.animIds[animIndex]) == GameConstants.KIND_DOOR){//entities of kind 4
 				entities[entityCount] = new Actor(level.animIds[animIndex]);
 				entities[entityCount].tileY = (level.animStartFrames[animIndex] >> 4) * tileWidth + (tileWidth >> 1);
-				entities[entityCount].tileX = (level.animEndFrames[animIndex] >> 4) * tileHeight + (tileHeight >> 1);
+				entities[entityCount].logicY = (level.animEndFrames[animIndex] >> 4) * tileHeight + (tileHeight >> 1);
 				for (int paramIdx = 0; paramIdx < level.animFrameCounts[animIndex]; paramIdx++) {
 					applyAttribute(animIndex, paramIdx);
 				}
@@ -199,18 +199,18 @@ public final class StageMap {
 				entities[entityCount] = new Actor(level.animIds[animIndex]);
 				entities[entityCount].state = getTileKind(level.animIds[animIndex]);
 				entities[entityCount].tileY = (level.animStartFrames[animIndex] >> 4) * tileWidth + (tileWidth >> 1);
-				entities[entityCount].tileX = (level.animEndFrames[animIndex] >> 4) * tileHeight + (tileHeight >> 1);
+				entities[entityCount].logicY = (level.animEndFrames[animIndex] >> 4) * tileHeight + (tileHeight >> 1);
 				// Only id 0 becomes the player. Ids 1 to 9 share KIND_PLAYER but stay ordinary
 				// entities.
 				if (level.animIds[animIndex] == GameConstants.KIND_PLAYER) {  // 0 = player
                     playerIndex = entityCount;
                     player.screenX = entities[entityCount].tileY;
-                    player.screenY = entities[entityCount].tileX;
+                    player.screenY = entities[entityCount].logicY;
 					player.baseX = player.screenX / tileWidth;
 					player.baseY = player.screenY / tileHeight;
 				}
 				// Dividing the centre pixel gives the tile back, e.g. 56 / 16 = 3.
-				cells[entities[entityCount].tileY / tileWidth][entities[entityCount].tileX / tileHeight].id = entityCount;// record entity index in its cell
+				cells[entities[entityCount].tileY / tileWidth][entities[entityCount].logicY / tileHeight].id = entityCount;// record entity index in its cell
 				addUniqueId(level.animIds[animIndex]);
 				// Must run before entityCount++, because applyAttribute writes into
 				// entities[entityCount].
@@ -305,7 +305,7 @@ public final class StageMap {
 			entities[entityCount].sheetRow=level.animBytes[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_DIRECTION:
-			entities[entityCount].direction=level.animInts[animIndex][paramIdx];
+			entities[entityCount].direction=(byte) level.animInts[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_VISIBLE:
 			entities[entityCount].visible=level.animBytes[animIndex][paramIdx];
@@ -335,7 +335,7 @@ public final class StageMap {
 			}
 			break;
 		case GameConstants.ATTR_ID_ANIM_BASE:
-			entities[entityCount].moveTarget=level.animInts[animIndex][paramIdx];
+			entities[entityCount].tileX=level.animInts[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_CLIP:
 			entities[entityCount].health=level.animInts[animIndex][paramIdx];
