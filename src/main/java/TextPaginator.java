@@ -127,7 +127,7 @@ public class TextPaginator {
                     // line start on it.
                     position--;
                     breakLine(0);
-                    position += wordLength;
+                    position += wordLength + 1;
                     lineWidth = charWidth;
                 } else {
                     position += wordLength;
