@@ -893,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                if (subMenuIndex == 0 && !gameRunning) {
+                if (subMenuIndex == 0) {
                     if (level < 5) {
                         level++;
                     }
