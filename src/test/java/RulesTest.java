@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on, each group through the game's own classes. */
+public class RulesTest {
+
+    @Test
+    public void keyMapFoldsArrowsKeypadAndSoftKeys() {
+        int[][] pairs = {{-1, 2}, {50, 2}, {-2, 8}, {56, 8}, {-3, 4}, {52, 4}, {-4, 6}, {54, 6},
+            {-6, 10}, {-7, 3}, {53, 5}, {35, 35}};
+        for (int[] pair : pairs) {
+            assertEquals(pair[1], KeyMap.mapKeyCode(pair[0]));
+        }
+        GameCanvas.state = GameCanvas.STATE_MAIN_MENU;
+        assertEquals(10, KeyMap.mapKeyCode(-5));
+        GameCanvas.state = GameCanvas.STATE_GAME;
+        assertEquals(5, KeyMap.mapKeyCode(-5));
+    }
+
+    @Test
+    public void textBreaksLinesAndPagesAndWrapsByWidth() throws Exception {
+        new Phone();
+        Font font = Font.getFont(64, 0, 0);
+        int line = font.getHeight() + 2;
+        TextPaginator text = new TextPaginator();
+        text.setSize(170, 200);
+        text.setText("one/ntwo/pthree/n");
+        assertEquals(2, text.getPageCount());
+        assertEquals(3 * line, text.getTextHeight());
+        text.setSize(font.stringWidth("word word ") + 5, 2 * line + 2);
+        text.setText("word word word word word");
+        assertEquals(3 * line, text.getTextHeight());
+        assertEquals(2, text.getPageCount());
+    }
+
+    @Test
+    public void findEntryTakesTheLastKeyNotAfterTheTime() throws Exception {
+        new Phone();
+        TableLoader tables = new TableLoader();
+        tables.load(1, new short[] {101});
+        // the cursor's clip 1 has keys 0, 4 and 8
+        int clip = tables.findIndex(0, 1);
+        assertEquals(0, tables.findEntry(0, clip, 0));
+        assertEquals(1, tables.findEntry(0, clip, 5));
+        assertEquals(2, tables.findEntry(0, clip, 12));
+        assertEquals(-1, tables.findEntry(0, clip, -1));
+    }
+
+    @Test
+    public void scriptChainsQueuesAndWaitsForTheTurn() throws Exception {
+        BattleScreen battle = new Phone().newGame();
+        new TaskQueue(battle);
+        EntityAttributes parent = task(0, 5, 0, 0);
+        EntityAttributes child = task(5, -1, 3, 0);
+        EntityAttributes never = task(0, -1, 0, -1);
+        EntityAttributes queue = task(0, -1, 0, -4);
+        queue.actionId = 7;
+        EntityAttributes queued = task(7, -1, 0, 0);
+        TaskQueue.enqueue(parent);
+        TaskQueue.enqueue(child);
+        TaskQueue.enqueue(never);
+        TaskQueue.enqueue(queue);
+        TaskQueue.enqueue(queued);
+        TaskQueue.runFromStart();
+        TaskQueue.update();
+        assertEquals(2, parent.visible);
+        assertEquals(2, queue.visible);
+        assertEquals(1, never.visible);
+        // children queued in this pass run in the next one
+        assertEquals(1, queued.visible);
+        TaskQueue.update();
+        assertEquals(2, queued.visible);
+        assertEquals(1, child.visible);
+        assertTrue(TaskQueue.isIdle());
+        BattleScreen.turnCount = 3;
+        assertFalse(TaskQueue.isIdle());
+        TaskQueue.update();
+        assertEquals(2, child.visible);
+    }
+
+    private static EntityAttributes task(int parent, int child, int turn, int event) {
+        EntityAttributes task = new EntityAttributes();
+        task.frameX = (short) parent;
+        task.frameY = (short) child;
+        task.delay = turn;
+        task.direction = (byte) event;
+        return task;
+    }
+
+    @Test
+    public void reachGoesAroundWallsAndUnitsAndThePathEndsBesideTheTarget() throws Exception {
+        BattleScreen battle = new Phone().newGame();
+        Cell[][] cells = battle.map.cells;
+        battle.floodReach(5 * 24 + 12, 7 * 24 + 12, 10);
+        assertEquals(-1, cells[5][5].parentId);
+        assertEquals(6, cells[5][3].parentId);
+        battle.floodReach(2 * 24 + 12, 9 * 24 + 12, 4);
+        assertEquals(-2, cells[2][6].parentId);
+        assertEquals(-2, cells[2][5].parentId);
+        assertEquals(4, cells[6][9].parentId);
+        battle.selectedUnit = 1;
+        battle.activeUnit = 0;
+        battle.computePath();
+        assertEquals(2, battle.pathLength);
+        assertArrayEquals(new int[] {7, 8}, battle.pathY);
+    }
+
+    @Test
+    public void targetsCycleAmongLivingEnemiesInRange() throws Exception {
+        BattleScreen battle = new Phone().newGame();
+        Actor far = battle.map.entities[2];
+        battle.selectedUnit = 0;
+        assertEquals(1, battle.findNextUnit(0));
+        assertEquals(1, battle.findNextUnit(1));
+        far.screenX = 4 * 24 + 12;
+        far.screenY = 9 * 24 + 12;
+        assertEquals(2, battle.findNextUnit(1));
+        assertEquals(1, battle.findNextUnit(2));
+        battle.map.entities[1].visible = 0;
+        assertEquals(2, battle.findNextUnit(2));
+        far.screenX = 9 * 24 + 12;
+        assertEquals(0, battle.findNextUnit(0));
+    }
+
+    @Test
+    public void damageHasAFloorAndTerrainAndExperienceLevelsUp() throws Exception {
+        BattleScreen battle = new Phone().newGame();
+        Actor hero = battle.map.entities[0];
+        Actor soldier = battle.map.entities[1];
+        GameCanvas.optionOn = false;
+        soldier.logicX = 99;
+        // attack 13 against defence 2; terrain 1 on both sides cancels out
+        assertEquals(11, exchange(hero, soldier, 1, 1));
+        assertEquals(13 + 2 - 2 - 1, exchange(hero, soldier, 2, 1));
+        soldier.mirror = 50;
+        assertEquals(1, exchange(hero, soldier, 0, 0));
+        // half the soldier's 20 for each hit
+        assertEquals(30, hero.health);
+        hero.health = 65;
+        soldier.logicX = 1;
+        exchange(hero, soldier, 0, 0);
+        assertEquals(2, hero.direction);
+        assertEquals(65 + 20 - 70, hero.health);
+        assertEquals(120, hero.renderDepth);
+        hero.direction = 9;
+        hero.renderDepth = LevelStats.getLevelExp((byte) 9);
+        hero.health = 1860;
+        soldier.logicX = 1;
+        exchange(hero, soldier, 0, 0);
+        assertEquals(10, hero.direction);
+        assertEquals(0, hero.health);
+    }
+
+    /** One exchange without battle animation; returns the damage dealt. */
+    private static int exchange(Actor ally, Actor foe, int allyTerrain, int foeTerrain) {
+        int before = foe.logicX;
+        BattleScreen2 panel = new BattleScreen2();
+        BattleScreen.prevState = Phone.MAP;
+        BattleScreen.nextState = Phone.SELECT;
+        panel.start(ally, foe, (byte) allyTerrain, (byte) foeTerrain);
+        while (BattleScreen.nextState != Phone.MAP) {
+            foe.advanceAnimation();
+            panel.update();
+        }
+        return before - foe.logicX;
+    }
+
+    @Test
+    public void progressKeepsChapterLevelAndExperienceOfPlayerUnits() throws Exception {
+        Phone phone = new Phone();
+        BattleScreen battle = phone.newGame();
+        Actor hero = battle.map.entities[0];
+        hero.direction = 3;
+        hero.health = 456;
+        BattleScreen.chapter = 4;
+        battle.saveProgress();
+        byte[] saved = new SaveStore("Game").loadRecord(1);
+        assertArrayEquals(new byte[] {3, 0, 4, 3, (byte) 200, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0}, saved);
+        hero.direction = 1;
+        hero.health = 0;
+        battle.loadProgress();
+        assertEquals(3, hero.direction);
+        assertEquals(456, hero.health);
+        assertEquals(12 + 3 * 3, hero.tileX);
+        phone.canvas.settings[3] = 0;
+        hero.direction = 2;
+        battle.loadProgress();
+        assertEquals(2, hero.direction);
+    }
+}
