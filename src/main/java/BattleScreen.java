@@ -422,7 +422,7 @@ public final class BattleScreen {
             }
             // Fade-in of loading status.
             else if (this.timer < 22 && this.timer > 13) {
-                GfxUtil.drawOutlinedString(this.context.bufferGraphics, "Loading", 155, 196, 40, (655360 * (this.timer - 12) & 16711680) + 4259840 + (2816 * (this.timer - 12) & 65280) + 6144 + (9 * (this.timer - 12) & 255) + 0, (65536 * (this.timer - 12) & 16711680) + 15269888 + (512 * (this.timer - 12) & 65280) + 54272 + (4 * (this.timer - 12) & 255) + 186);
+                GfxUtil.drawOutlinedString(this.context.bufferGraphics, "Loading", 155, 196, 40, (655360 * (this.timer - 13) & 16711680) + 4259840 + (2816 * (this.timer - 13) & 65280) + 6144 + (9 * (this.timer - 13) & 255) + 0, (65536 * (this.timer - 13) & 16711680) + 15269888 + (512 * (this.timer - 13) & 65280) + 54272 + (4 * (this.timer - 13) & 255) + 186);
             }
 
             // Chapter title — shown fully once its fade completes.
@@ -1645,6 +1645,7 @@ public final class BattleScreen {
         if (this.timer > 84) {
             this.clearScreen();
             this.drawUnits();
+            graphics.drawImage(this.context.offscreenImage, 0, 0, 20);
             graphics.setClip(176 - this.bannerImage.getWidth() >> 1, 110 - (this.bannerImage.getHeight() * (88 - this.timer) >> 2), this.bannerImage.getWidth(), this.bannerImage.getHeight() * (88 - this.timer) >> 2);
             graphics.drawImage(this.bannerImage, 176 - this.bannerImage.getWidth() >> 1, 110 - (this.bannerImage.getHeight() * (88 - this.timer) >> 2), 20);
         } else if (this.timer > 64) {
@@ -2307,7 +2308,7 @@ public final class BattleScreen {
         // rows * cols layers are enough to reach every connected tile, so the whole map has
         // distances before the ring search starts.
         this.floodReach(this.map.entities[this.selectedUnit].screenX, this.map.entities[this.selectedUnit].screenY, this.map.rows * this.map.cols);
-        int[] target = this.findPathTarget(this.map.entities[this.activeUnit].screenX / this.map.tileWidth, this.map.entities[this.activeUnit].screenY / this.map.tileHeight, this.map.entities[this.activeUnit].flag);
+        int[] target = this.findPathTarget(this.map.entities[this.activeUnit].screenX / this.map.tileWidth, this.map.entities[this.activeUnit].screenY / this.map.tileHeight, this.map.entities[this.selectedUnit].flag);
         int x = target[0];
         int y = target[1];
         this.pathLength = target[2];

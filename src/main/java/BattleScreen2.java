@@ -140,9 +140,9 @@ public class BattleScreen2 {
             this.state = 1;
          } else if (this.state == 1) {
             if (GameCanvas.optionOn) {
-               // The hit lands when the ally clip reaches its fifth entry from the end. logicX is
-               // clamped at 0, and the foe then plays clip 4, or clip 3 while above 0.
-               if (this.allyCursor.frameIdx == this.allyCursor.frameEnd - 5) {
+               // The hit lands once, when the ally clip reaches its fifth entry from the end. logicX
+               // is clamped at 0, and the foe then plays clip 4, or clip 3 while above 0.
+               if (this.allyCursor.frameIdx == this.allyCursor.frameEnd - 5 && this.subState == 0) {
                   this.subState = 1;
                   this.foe.logicX = Math.max(0, this.foe.logicX - this.damage);
                   if (this.foe.logicX == 0) {
@@ -203,6 +203,8 @@ public class BattleScreen2 {
                      }
                   } else {
                      this.leveled = false;
+                     this.expGain = 0;
+                     this.expPercent = 0;
                   }
 
                   // Ticks for the bar to climb from expGain to expPercent, plus 8 ticks of hold;
@@ -354,9 +356,10 @@ public class BattleScreen2 {
       }
 
       // expDisplay reaches exactly 100 only when expPercent is at least 100, which follows a
-      // level-up; the stats are applied once per panel drawn while it stays there.
-      if (this.expDisplay == 100) {
+      // level-up; the stats are applied once, on the first panel drawn there.
+      if (this.expDisplay == 100 && this.leveled) {
          LevelStats.applyLevelStats(this.ally);
+         this.leveled = false;
       }
 
    }

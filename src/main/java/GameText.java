@@ -53,7 +53,7 @@ public final class GameText {
         "Chapter I",
         "Chapter II",
         "Chapter III",
-        "Chapter VI",
+        "Chapter IV",
         "Chapter V",
         "Chapter VI",
         "Chapter VII"

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -48,7 +49,7 @@ public final class ResourceImageLoader {
 
             // Read and validate header
             buffer = new byte[8];
-            stream.read(buffer, 0, 8);
+            new DataInputStream(stream).readFully(buffer, 0, 8);
             readPos = 0;
             if (readInt() != magic) return null;
             // The first 16 bytes are kept free for the PNG header, so the payload is read starting
@@ -56,7 +57,7 @@ public final class ResourceImageLoader {
             dataSize = 16 + readInt();
             buffer = null;
             buffer = new byte[dataSize];
-            stream.read(buffer, 16, dataSize - 16);
+            new DataInputStream(stream).readFully(buffer, 16, dataSize - 16);
             readPos = 0;
             stream.close();
         }

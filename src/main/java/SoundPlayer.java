@@ -58,7 +58,7 @@ public final class SoundPlayer {
             System.out.println("soundOpen Error!");
             return;
         }
-        if (currentIndex > 0 && currentIndex < players.length) {
+        if (currentIndex >= 0 && currentIndex < players.length) {
             rewind();
         }
         currentIndex = track;
@@ -129,9 +129,14 @@ public final class SoundPlayer {
     }
 
     /**
-     * Drops the player array and the stream for the garbage collector.
+     * Closes each player, then drops the player array and the stream for the garbage collector.
      */
     public void release() {
+        for (int track = 0; track < trackCount; track++) {
+            if (players[track] != null) {
+                players[track].close();
+            }
+        }
         players = null;
         stream = null;
         System.gc();

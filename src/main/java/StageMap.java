@@ -11,7 +11,7 @@ public final class StageMap {
 	public int entityKindsCount;  // Taken from level.layerCount
 	public Animation player;  // Player instance
 	public int playerIndex;  // Index of player in entities array
-	private EntityAttributes currentEntity;  // Current attribute block being configured
+	private EntityAttributes currentEntity;  // Current attribute block or npc entry being configured
 	public int entityCount;  // Number of map entities placed on level
 	public Actor[] entities;  // Array of map entities
 	public int npcCount;  // Number of entries in npcs
@@ -173,13 +173,16 @@ public final class StageMap {
 				// tileWidth 16 gives (48 >> 4) * 16 + 8 = 56.
 				npcs[npcCount].durationTicks = (level.animStartFrames[animIndex] >> 4) * tileWidth + (tileWidth >> 1);
                 npcs[npcCount].startTick = (level.animEndFrames[animIndex] >> 4) * tileHeight + (tileHeight >> 1);
+				// The npc entry takes its attributes as currentEntity, like an attribute block.
+				currentEntity = npcs[npcCount];
 				for (int paramIdx = 0; paramIdx < level.animFrameCounts[animIndex]; paramIdx++) {
                 	applyAttribute(animIndex, paramIdx);
                 }
+				currentEntity = null;
 				npcCount++;
 			}else if(level.animIds[animIndex] == GameConstants.EVENT_ATTRIBUTE_BLOCK){//127 = attribute block parsing
-				// applyAttribute writes to currentEntity for id 127, so it must be set before the
-				// loop and is cleared after queuing.
+				// applyAttribute writes to currentEntity while it is set, so it must be set before
+				// the loop and is cleared after queuing.
 				currentEntity = new EntityAttributes();
 				for(int paramIdx = 0; paramIdx < level.animFrameCounts[animIndex]; paramIdx++) {
 					applyAttribute(animIndex, paramIdx);
@@ -269,30 +272,30 @@ public final class StageMap {
 		// so the map data must store the value in that array.
 		switch(level.animParams[animIndex][paramIdx]) {
 		case GameConstants.ATTR_ID_ALPHA:
-			// For id 127 these go to currentEntity; otherwise they go to the entity at
-			// entityCount.
-			if(level.animIds[animIndex] == GameConstants.EVENT_ATTRIBUTE_BLOCK ) {
+			// For id 127 and id 100 these go to currentEntity; otherwise they go to the entity
+			// at entityCount.
+			if(currentEntity != null) {
 				currentEntity.direction=level.animBytes[animIndex][paramIdx];
 			} else {
 				entities[entityCount].stats.direction=level.animBytes[animIndex][paramIdx];
 			}
 			break;
 		case GameConstants.ATTR_ID_FRAME_X:
-			if(level.animIds[animIndex] == GameConstants.EVENT_ATTRIBUTE_BLOCK ) {
+			if(currentEntity != null) {
 				currentEntity.frameX=level.animShorts[animIndex][paramIdx];
 			} else {
 				entities[entityCount].targetId=level.animShorts[animIndex][paramIdx];
 			}
 			break;
 		case GameConstants.ATTR_ID_FLIP:
-			if(level.animIds[animIndex] == GameConstants.EVENT_ATTRIBUTE_BLOCK ) {
+			if(currentEntity != null) {
 				currentEntity.speed=level.animShorts[animIndex][paramIdx];
 			} else {
 				entities[entityCount].stats.speed=level.animShorts[animIndex][paramIdx];
 			}
 			break;
 		case GameConstants.ATTR_ID_ROTATE:
-			if(level.animIds[animIndex] == GameConstants.EVENT_ATTRIBUTE_BLOCK ) {
+			if(currentEntity != null) {
 				currentEntity.delay=level.animInts[animIndex][paramIdx];
 			} else {
 				entities[entityCount].stats.delay=level.animInts[animIndex][paramIdx];
@@ -311,7 +314,7 @@ public final class StageMap {
 			entities[entityCount].visible=level.animBytes[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_FRAME_Y:
-			if(level.animIds[animIndex] == GameConstants.EVENT_ATTRIBUTE_BLOCK){
+			if(currentEntity != null){
             	currentEntity.frameY=level.animShorts[animIndex][paramIdx];
             }
 			break;
@@ -328,7 +331,7 @@ public final class StageMap {
 			entities[entityCount].paletteIndex=level.animBytes[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_ORIGIN:
-			if(level.animIds[animIndex] == GameConstants.EVENT_ATTRIBUTE_BLOCK ) {
+			if(currentEntity != null) {
 				currentEntity.actionId=level.animInts[animIndex][paramIdx];
 			} else {
 				entities[entityCount].stats.actionId=level.animInts[animIndex][paramIdx];

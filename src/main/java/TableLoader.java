@@ -136,8 +136,6 @@ public final class TableLoader {
     * Hands the current arrays to the old fields; nothing moves when no set was loaded before.
     */
    private void moveToOld() {
-      this.count = 0;
-      this.nameCount = 0;
       if (this.tables != null) {
          this.oldCount = this.count;
          this.oldIds = this.ids;
@@ -150,6 +148,8 @@ public final class TableLoader {
          this.names = null;
          this.images = null;
       }
+      this.count = 0;
+      this.nameCount = 0;
    }
 
    private void clearOld() {
@@ -202,10 +202,11 @@ public final class TableLoader {
             } catch (Exception e) {
             }
 
-            // the file must start with the expected header value
+            // the file must start with the expected header value; a table without it stays empty
             try {
                if (this.input.readInt() != 1634349568) {
-                  return;
+                  this.input.close();
+                  continue;
                }
             } catch (IOException e) {
             }

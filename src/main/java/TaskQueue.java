@@ -139,13 +139,18 @@ public class TaskQueue {
 
     /**
      * frameY is read before clearSlot erases the task index. freeSlot is left at the last slot
-     * filled, so the last matching child becomes current and is returned.
+     * filled, so the last matching child becomes current and is returned; with no matching child
+     * the result is null.
      */
     public static EntityAttributes popNext(int slot) {
         pendingTarget = tasks[slotState[0][slot]].frameY;
         clearSlot(slot);
         if (pendingTarget > -1) {
+            freeSlot = -1;
             enqueueChildren(pendingTarget);
+            if (freeSlot == -1) {
+                return null;
+            }
             currentSlot = freeSlot;
             return tasks[slotState[0][currentSlot]];
         }

@@ -82,8 +82,8 @@ public class TextPaginator {
         this.text = text;
         textLength = text.length();
         // All wrapping state is reset here, so the same object can take new text.
-        pageStarts = new int[textLength + 1];
-        lineBounds = new int[textLength << 1];
+        pageStarts = new int[textLength + 2];
+        lineBounds = new int[(textLength << 1) + 1];
         position = 0;
         wordLength = 0;
         charWidth = 0;
@@ -115,7 +115,11 @@ public class TextPaginator {
                         String char1 = text.substring(position, position + 1);
                         charWidth = font.stringWidth(char1);
                         if (lineWidth + charWidth > maxLineWidth) {
+                            // the character that overflows starts the next line and is counted there
+                            position--;
                             breakLine(0);
+                            position++;
+                            lineWidth = charWidth;
                         } else {
                             lineWidth += charWidth;
                         }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -73,9 +74,9 @@ public final class TileMap {
             resourceStream.close();
             resourceStream = getClass().getResourceAsStream(mapId + ".sce");
             data = new byte[fileLength];
-            resourceStream.read(data, 0, fileLength);
+            new DataInputStream(resourceStream).readFully(data, 0, fileLength);
             resourceStream.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             System.out.println(mapId + ".sce not exist!");
             return;
         }
@@ -312,18 +313,18 @@ public final class TileMap {
 
     /**
      * Wraps coordinates into the layer. Java's % keeps the dividend's sign, so negatives add the
-     * width back: with width 10, col -3 gives 7 and col 13 gives 3.
+     * width back: with width 10, col -3 gives 7, col -10 gives 0 and col 13 gives 3.
      */
     private short getTile(int layer, int col, int row) {
         if (col >= frameWidths[layer]) {
             col %= frameWidths[layer];
         } else if (col < 0) {
-            col = frameWidths[layer] + (col % frameWidths[layer]);
+            col = (frameWidths[layer] + (col % frameWidths[layer])) % frameWidths[layer];
         }
         if (row >= frameHeights[layer]) {
             row %= frameHeights[layer];
         } else if (row < 0) {
-            row = frameHeights[layer] + (row % frameHeights[layer]);
+            row = (frameHeights[layer] + (row % frameHeights[layer])) % frameHeights[layer];
         }
         return tileIds[layer][col][row];
     }

@@ -93,6 +93,13 @@ public class BattleJobsTest {
         phone.press(Phone.OK);
         phone.battleUntil(Phone.SELECT);
         assertTrue(battle.panel.phase > 0);
+        // the hero's hit entry lasts two ticks here; the hit still lands once
+        TableLoader engine = (TableLoader) Phone.field(battle.panel, "engine");
+        Object heroTable = ((Object[]) Phone.field(engine, "tables"))[0];
+        short[] keys = ((short[][]) Phone.field(heroTable, "tableEntryKeys"))[engine.findIndex(0, 2)];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = (short) (2 * i);
+        }
         int[] background = new int[1];
         ((Image) Phone.field(battle.panel, "battleImage")).getRGB(background, 0, 1, 0, 0, 1, 1);
         assertEquals(0x5a8c46, background[0] & 0xffffff);

@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -37,6 +41,13 @@ public class RulesTest {
         text.setText("word word word word word");
         assertEquals(3 * line, text.getTextHeight());
         assertEquals(2, text.getPageCount());
+        // a word wider than a line breaks before the letter that overflows: 3, 3 and 1 letters
+        text.setSize(3 * font.stringWidth("m") + 5, 200);
+        text.setText("mmmmmmm");
+        assertEquals(3 * line, text.getTextHeight());
+        text.setText("");
+        assertEquals(1, text.getPageCount());
+        text.drawPage(Image.createImage(176, 220).getGraphics(), 0, 0, 0, 0);
     }
 
     @Test
@@ -50,6 +61,15 @@ public class RulesTest {
         assertEquals(1, tables.findEntry(0, clip, 5));
         assertEquals(2, tables.findEntry(0, clip, 12));
         assertEquals(-1, tables.findEntry(0, clip, -1));
+        // the next set keeps the table and image it shares with this one
+        Object cursor = ((Object[]) Phone.field(tables, "tables"))[0];
+        tables.load(2, new short[] {0, 101});
+        assertSame(cursor, ((Object[]) Phone.field(tables, "tables"))[1]);
+        Image screen = Image.createImage(176, 220);
+        tables.drawFrame(screen.getGraphics(), 88, 110, 1, clip, 0);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 80, 98, 1, 1);
+        assertEquals(0xffe600, pixel[0] & 0xffffff);
     }
 
     @Test
@@ -82,6 +102,10 @@ public class RulesTest {
         assertFalse(TaskQueue.isIdle());
         TaskQueue.update();
         assertEquals(2, child.visible);
+        // a child that no task takes as its parent ends the chain
+        TaskQueue.enqueue(task(8, 9, 0, -5));
+        TaskQueue.enqueueIfValid(8);
+        assertNull(TaskQueue.popNext(0));
     }
 
     private static EntityAttributes task(int parent, int child, int turn, int event) {
@@ -109,6 +133,31 @@ public class RulesTest {
         battle.computePath();
         assertEquals(2, battle.pathLength);
         assertArrayEquals(new int[] {7, 8}, battle.pathY);
+        // the walker's own minimum range picks the ring: with 2 it stops a tile earlier
+        battle.map.entities[1].flag = 2;
+        battle.computePath();
+        assertArrayEquals(new int[] {7}, battle.pathY);
+    }
+
+    @Test
+    public void mapsKeepNpcAttributesWrapLayersAndSurviveAMissingFile() throws Exception {
+        new Phone().newGame();
+        StageMap map = new StageMap();
+        map.load(9);
+        assertEquals(1, map.npcCount);
+        assertEquals(5, map.npcs[0].frameX);
+        assertEquals(-5, map.npcs[0].direction);
+        assertEquals(2, map.npcs[0].speed);
+        // a wrapped layer repeats whole layer widths and heights to the left and above
+        map.level.setWrap(0, true, true);
+        map.level.cacheTiles(0, -8 * 24, -10 * 24);
+        Image screen = Image.createImage(176, 220);
+        map.paint(screen.getGraphics(), 0, -8 * 24, -10 * 24);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+        assertEquals(0x46963c, pixel[0] & 0xffffff);
+        map.level.loadResource(99);
+        assertEquals(8, map.level.mapCols);
     }
 
     @Test
@@ -155,18 +204,26 @@ public class RulesTest {
         exchange(hero, soldier, 0, 0);
         assertEquals(10, hero.direction);
         assertEquals(0, hero.health);
+        // at the top level the bar stays empty and the level stats are not applied again
+        hero.logicX = 5;
+        soldier.logicX = 1;
+        exchange(hero, soldier, 0, 0);
+        assertEquals(5, hero.logicX);
+        assertEquals(0, Phone.field(GameCanvas.engine.panel, "expDisplay"));
     }
 
-    /** One exchange without battle animation; returns the damage dealt. */
+    /** One exchange without battle animation, on the game's own panel; returns the damage dealt. */
     private static int exchange(Actor ally, Actor foe, int allyTerrain, int foeTerrain) {
         int before = foe.logicX;
-        BattleScreen2 panel = new BattleScreen2();
+        BattleScreen2 panel = GameCanvas.engine.panel;
+        Graphics screen = Image.createImage(176, 220).getGraphics();
         BattleScreen.prevState = Phone.MAP;
         BattleScreen.nextState = Phone.SELECT;
         panel.start(ally, foe, (byte) allyTerrain, (byte) foeTerrain);
         while (BattleScreen.nextState != Phone.MAP) {
             foe.advanceAnimation();
             panel.update();
+            panel.paint(screen, 0, 0);
         }
         return before - foe.logicX;
     }
