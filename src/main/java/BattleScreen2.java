@@ -140,8 +140,8 @@ public class BattleScreen2 {
             this.state = 1;
          } else if (this.state == 1) {
             if (GameCanvas.optionOn) {
-               // The hit lands once, when the ally clip reaches its fifth entry from the end. logicX
-               // is clamped at 0, and the foe then plays clip 4, or clip 3 while above 0.
+               // The hit lands once, when the ally clip reaches its fifth entry from the end.
+               // logicX is clamped at 0, and the foe then plays clip 4, or clip 3 while above 0.
                if (this.allyCursor.frameIdx == this.allyCursor.frameEnd - 5 && this.subState == 0) {
                   this.subState = 1;
                   this.foe.logicX = Math.max(0, this.foe.logicX - this.damage);

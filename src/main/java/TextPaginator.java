@@ -115,7 +115,7 @@ public class TextPaginator {
                         String char1 = text.substring(position, position + 1);
                         charWidth = font.stringWidth(char1);
                         if (lineWidth + charWidth > maxLineWidth) {
-                            // the character that overflows starts the next line and is counted there
+                            // the overflowing character starts the next line, counted there
                             position--;
                             breakLine(0);
                             position++;
