@@ -30,11 +30,8 @@ public class BattleJobsTest {
         assertEquals(1, BattleScreen.turnCount);
         phone.battleUntil(Phone.MAP);
         // the map under the camera at (0, 68): a wall on tile (5, 5), grass on (3, 3)
-        int[] pixels = new int[2];
-        GameCanvas.offscreenImage.getRGB(pixels, 0, 1, 130, 60, 1, 1);
-        GameCanvas.offscreenImage.getRGB(pixels, 1, 1, 80, 10, 1, 1);
-        assertEquals(0x5a5a5a, pixels[0] & 0xffffff);
-        assertEquals(0x46963c, pixels[1] & 0xffffff);
+        assertEquals(0x5a5a5a, Phone.rgb(GameCanvas.offscreenImage, 130, 60));
+        assertEquals(0x46963c, Phone.rgb(GameCanvas.offscreenImage, 80, 10));
     }
 
     @Test
@@ -100,9 +97,7 @@ public class BattleJobsTest {
         for (int i = 0; i < keys.length; i++) {
             keys[i] = (short) (2 * i);
         }
-        int[] background = new int[1];
-        ((Image) Phone.field(battle.panel, "battleImage")).getRGB(background, 0, 1, 0, 0, 1, 1);
-        assertEquals(0x5a8c46, background[0] & 0xffffff);
+        assertEquals(0x5a8c46, Phone.rgb((Image) Phone.field(battle.panel, "battleImage"), 0, 0));
         phone.battleUntil(Phone.MAP);
         assertEquals(30 - (13 - 2), soldier.logicX);
         assertEquals(10, hero.health);

@@ -57,6 +57,13 @@ final class Phone {
         return field.get(owner);
     }
 
+    /** The colour of one pixel, without alpha. */
+    static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
     void frames(int count) {
         for (int i = 0; i < count; i++) {
             canvas.paint(screen);

@@ -67,9 +67,7 @@ public class RulesTest {
         assertSame(cursor, ((Object[]) Phone.field(tables, "tables"))[1]);
         Image screen = Image.createImage(176, 220);
         tables.drawFrame(screen.getGraphics(), 88, 110, 1, clip, 0);
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 80, 98, 1, 1);
-        assertEquals(0xffe600, pixel[0] & 0xffffff);
+        assertEquals(0xffe600, Phone.rgb(screen, 80, 98));
     }
 
     @Test
@@ -153,9 +151,7 @@ public class RulesTest {
         map.level.cacheTiles(0, -8 * 24, -10 * 24);
         Image screen = Image.createImage(176, 220);
         map.paint(screen.getGraphics(), 0, -8 * 24, -10 * 24);
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 5, 5, 1, 1);
-        assertEquals(0x46963c, pixel[0] & 0xffffff);
+        assertEquals(0x46963c, Phone.rgb(screen, 5, 5));
         map.level.loadResource(99);
         assertEquals(8, map.level.mapCols);
     }
