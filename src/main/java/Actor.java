@@ -4,10 +4,10 @@ public class Actor {
 
     TableLoader battlefield;
     private int spriteIndex;
-    private int frameIndex;
+    private int animIndex;
     public short targetId = -1;
-    public byte state = -1;
-    public byte visible = 1;
+    public byte faction = -1;
+    public byte stage = 1;
     public int screenX = -1;
     public int screenY = -1;
     public int prevScreenX = -1;
@@ -19,18 +19,18 @@ public class Actor {
     public short id;
     public int speed;
     public boolean selected;
-    public byte direction = 1;
-    public int health = 0;
-    public int logicX = -1;
-    public int tileX = -1;
-    public byte sheetRow = 0;
-    public byte mirror = 0;
-    public byte sheetCol = 0;
-    public byte flag = 0;
-    public byte paletteIndex = 0;
-    public int renderDepth = 0;
-    public int tileY = -1;
-    public int logicY = -1;
+    public byte level = 1;
+    public int exp = 0;
+    public int hp = -1;
+    public int maxHp = -1;
+    public byte attack = 0;
+    public byte defense = 0;
+    public byte moveRange = 0;
+    public byte minRange = 0;
+    public byte maxRange = 0;
+    public int nextLevelExp = 0;
+    public int startX = -1;
+    public int startY = -1;
     public int moveTarget = -1;
     public byte alive = 1;
     public EntityAttributes stats;
@@ -61,45 +61,45 @@ public class Actor {
         this.animType = animType;
         animTick = 0;
         frame = 0;
-        frameIndex = battlefield.findIndex(spriteIndex, this.animType);
-        frameCount = battlefield.getEntryCount(spriteIndex, frameIndex);
+        animIndex = battlefield.findIndex(spriteIndex, this.animType);
+        frameCount = battlefield.getEntryCount(spriteIndex, animIndex);
     }
 
     public void draw(Graphics graphics, int x, int y) {
-        if (visible == 0) {
+        if (stage == 0) {
             return;
         }
-        if (state == 4) {
+        if (faction == 4) {
             return;
         }
-        battlefield.drawFrame(graphics, screenX - x, screenY - y, spriteIndex, frameIndex, frame);
+        battlefield.drawFrame(graphics, screenX - x, screenY - y, spriteIndex, animIndex, frame);
     }
 
     /**
-     * Screen position comes from tileY and logicY, and the previous position is set equal so no
-     * movement is pending. Alive actors get animation 1 and others get 0; state 4 keeps its
+     * Screen position comes from startX and startY, and the previous position is set equal so no
+     * movement is pending. Alive actors get animation 1 and others get 0; faction 4 keeps its
      * current animation.
      */
     public void syncPosition() {
-        screenX = tileY;
-        screenY = logicY;
-        logicX = tileX;
-        visible = alive;
+        screenX = startX;
+        screenY = startY;
+        hp = maxHp;
+        stage = alive;
         prevScreenX = screenX;
         prevScreenY = screenY;
-        if (state == 0) {
-            renderDepth = LevelStats.getLevelExp(direction);
+        if (faction == 0) {
+            nextLevelExp = LevelStats.getLevelExp(level);
         }
-        if (state != 4) {
-            setAnimation(visible);
+        if (faction != 4) {
+            setAnimation(stage);
         }
     }
 
     /**
-     * In states other than 0 the id is offset by 6; id 8 gives 2.
+     * In factions other than 0 the id is offset by 6; id 8 gives 2.
      */
     public int getSpriteId() {
-        if (state == 0) {
+        if (faction == 0) {
             return id;
         }
         return id - 6;
@@ -117,20 +117,20 @@ public class Actor {
     }
 
     public void advanceAnimation() {
-        if (visible == 0) {
+        if (stage == 0) {
             return;
         }
-        if (state == 4) {
+        if (faction == 4) {
             return;
         }
         animTick++;
-        frame = battlefield.findEntry(spriteIndex, frameIndex, animTick);
+        frame = battlefield.findEntry(spriteIndex, animIndex, animTick);
         // On the last frame, animation 16 plays once and hides the actor, 17 and 32381 go back to
         // 1, and all others loop.
         if (frame >= frameCount - 1) {
             if (animType == 16) {
                 setAnimation(0);
-                visible = 0;
+                stage = 0;
             } else if (animType == 17 || animType == 32381) {
                 setAnimation(1);
             } else {

@@ -66,10 +66,9 @@ public final class BattleScreen {
     // Unit selection.
     public int activeUnit;
     /**
-     * Index into map.entities, or -1 for none. As this class uses it, an entity's visible field is
-     * its stage in the turn: 0 fallen and skipped everywhere, 1 not yet acted, 2 moving, 3 moved
-     * and choosing an action, 4 choosing a target, 5 done. Each turn change resets every non-zero
-     * unit to 1.
+     * Index into map.entities, or -1 for none. An entity's stage is its stage in the turn: 0
+     * fallen and skipped everywhere, 1 not yet acted, 2 moving, 3 moved and choosing an action, 4
+     * choosing a target, 5 done. Each turn change resets every non-zero unit to 1.
      */
     public int selectedUnit;
     private EntityAttributes currentEvent;
@@ -512,12 +511,12 @@ public final class BattleScreen {
         clearScreen();
 
         // Highlight reachable move tiles before the cursor overlay.
-        if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 2) {
+        if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 2) {
             this.drawMoveHighlight();
         }
 
         // Highlight attack-range tiles where applicable.
-        if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 4 && this.timer == 0) {
+        if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 4 && this.timer == 0) {
             this.drawAttackHighlight();
         }
 
@@ -525,7 +524,7 @@ public final class BattleScreen {
 
         // Cursor layer — skipped while moving a unit so the unit sprite owns
         // the view.
-        if (this.selectedUnit == -1 || this.map.entities[this.selectedUnit].visible != 2) {
+        if (this.selectedUnit == -1 || this.map.entities[this.selectedUnit].stage != 2) {
             this.map.player.draw(this.context.bufferGraphics, this.cameraX, this.cameraY);
         }
 
@@ -547,8 +546,8 @@ public final class BattleScreen {
                 // Cancelling a move puts the unit back at prevScreenX/Y, moves the cursor with it,
                 // and writes its id back into the tile it started on. setCursor must come first so
                 // that baseX/baseY point at that start tile.
-                if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 2) {
-                    this.map.entities[this.selectedUnit].visible = 1;
+                if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 2) {
+                    this.map.entities[this.selectedUnit].stage = 1;
                     this.map.entities[this.selectedUnit].screenX = this.map.entities[this.selectedUnit].prevScreenX;
                     this.map.entities[this.selectedUnit].screenY = this.map.entities[this.selectedUnit].prevScreenY;
                     this.map.player.keyFlags = 0;
@@ -559,8 +558,8 @@ public final class BattleScreen {
                 }
                 // Cancelling the target choice puts the unit back to stage 3 and reopens the
                 // action menu with the cursor on it.
-                if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 4) {
-                    this.map.entities[this.selectedUnit].visible = 3;
+                if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 4) {
+                    this.map.entities[this.selectedUnit].stage = 3;
                     this.setCursor(this.map.entities[this.selectedUnit].screenX, this.map.entities[this.selectedUnit].screenY);
                     this.nextState = MENU;
                 }
@@ -575,17 +574,17 @@ public final class BattleScreen {
                 this.map.player.keyFlags |= 4;
                 break;
             case 10: // fire
-                if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 2) {
+                if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 2) {
                     // The unit can only be placed on a tile with no unit on it. That tile then
                     // takes the unit's id and the action menu opens.
                     if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id < 0) {
-                        this.map.entities[this.selectedUnit].visible = 3;
+                        this.map.entities[this.selectedUnit].stage = 3;
                         this.map.cells[this.map.player.baseX][this.map.player.baseY].id = this.selectedUnit;
                         this.nextState = MENU;
                     }
                     break;
                 }
-                if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 4) {
+                if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 4) {
                     // activeUnit equal to selectedUnit is findNextUnit's "nothing in range"
                     // answer, so fire does nothing in that case. Setting timer to 1 lets tickMap
                     // start the battle and hides the attack highlight in the meantime.
@@ -598,10 +597,10 @@ public final class BattleScreen {
                     // An own unit (faction 0) opens its menu, and its reach is flooded now so the
                     // move highlight is ready if a move is chosen. Any other unit opens the info
                     // view, and an empty tile opens the pause menu.
-                    if (this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].state == 0) {
+                    if (this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].faction == 0) {
                         this.nextState = MENU;
                         this.selectedUnit = this.map.cells[this.map.player.baseX][this.map.player.baseY].id;
-                        this.floodReach(this.map.entities[this.selectedUnit].screenX, this.map.entities[this.selectedUnit].screenY, this.map.entities[this.selectedUnit].sheetCol);
+                        this.floodReach(this.map.entities[this.selectedUnit].screenX, this.map.entities[this.selectedUnit].screenY, this.map.entities[this.selectedUnit].moveRange);
                         break;
                     }
                     this.selectedUnit = this.map.cells[this.map.player.baseX][this.map.player.baseY].id;
@@ -641,11 +640,11 @@ public final class BattleScreen {
         // The menu depends on the unit's stage: 1 gives FIGHT_MENU_ITEMS, 3 gives
         // ACTION_MENU_ITEMS and 5 gives SYSTEM_MENU_ITEMS. Any other stage keeps the previous
         // menuItems.
-        if (this.map.entities[this.selectedUnit].visible == 1) {
+        if (this.map.entities[this.selectedUnit].stage == 1) {
             this.menuItems = GameText.FIGHT_MENU_ITEMS;
-        } else if (this.map.entities[this.selectedUnit].visible == 3) {
+        } else if (this.map.entities[this.selectedUnit].stage == 3) {
             this.menuItems = GameText.ACTION_MENU_ITEMS;
-        } else if (this.map.entities[this.selectedUnit].visible == 5) {
+        } else if (this.map.entities[this.selectedUnit].stage == 5) {
             this.menuItems = GameText.SYSTEM_MENU_ITEMS;
         }
     }
@@ -693,8 +692,8 @@ public final class BattleScreen {
             case 3:
                 // Backing out after a move reopens the move. The unit returns to stage 2 and its
                 // tile is freed so it can step off again.
-                if (this.map.entities[this.selectedUnit].visible == 3) {
-                    this.map.entities[this.selectedUnit].visible = 2;
+                if (this.map.entities[this.selectedUnit].stage == 3) {
+                    this.map.entities[this.selectedUnit].stage = 2;
                     this.map.cells[this.map.player.baseX][this.map.player.baseY].id = -1;
                 }
                 this.nextState = MAP;
@@ -714,52 +713,52 @@ public final class BattleScreen {
                 // returns to the map.
                 switch (this.selected) {
                     case 0:
-                        if (this.map.entities[this.selectedUnit].visible == 1) {
+                        if (this.map.entities[this.selectedUnit].stage == 1) {
                             this.nextState = MAP;
-                            this.map.entities[this.selectedUnit].visible = 2;
+                            this.map.entities[this.selectedUnit].stage = 2;
                             // The start tile is freed so the unit may end its move there;
                             // scrollCamera treats both id -1 and the unit's own id as passable.
                             this.map.cells[this.map.player.baseX][this.map.player.baseY].id = -1;
-                        } else if (this.map.entities[this.selectedUnit].visible == 3) {
-                            this.map.entities[this.selectedUnit].visible = 4;
+                        } else if (this.map.entities[this.selectedUnit].stage == 3) {
+                            this.map.entities[this.selectedUnit].stage = 4;
                             // The cursor jumps to the first target after the selected unit. With
                             // none in range it stays on the unit itself.
                             this.activeUnit = this.findNextUnit(this.selectedUnit);
                             this.setCursor(this.map.entities[this.activeUnit].screenX, this.map.entities[this.activeUnit].screenY);
                             this.nextState = MAP;
-                        } else if (this.map.entities[this.selectedUnit].visible == 5) {
+                        } else if (this.map.entities[this.selectedUnit].stage == 5) {
                             this.nextState = INFO;
                         }
                         break;
                     case 1:
-                        if (this.map.entities[this.selectedUnit].visible == 1) {
-                            this.map.entities[this.selectedUnit].visible = 4;
+                        if (this.map.entities[this.selectedUnit].stage == 1) {
+                            this.map.entities[this.selectedUnit].stage = 4;
                             this.activeUnit = this.findNextUnit(this.selectedUnit);
                             this.setCursor(this.map.entities[this.activeUnit].screenX, this.map.entities[this.activeUnit].screenY);
                             this.nextState = MAP;
-                        } else if (this.map.entities[this.selectedUnit].visible == 3) {
-                            this.map.entities[this.selectedUnit].visible = 5;
+                        } else if (this.map.entities[this.selectedUnit].stage == 3) {
+                            this.map.entities[this.selectedUnit].stage = 5;
                             this.map.entities[this.selectedUnit].setAnimation(5);
                             this.nextState = MAP;
-                        } else if (this.map.entities[this.selectedUnit].visible == 5) {
+                        } else if (this.map.entities[this.selectedUnit].stage == 5) {
                             this.nextState = MAP;
                         }
                         break;
                     case 2:
-                        if (this.map.entities[this.selectedUnit].visible == 1) {
+                        if (this.map.entities[this.selectedUnit].stage == 1) {
                             this.nextState = INFO;
-                        } else if (this.map.entities[this.selectedUnit].visible == 3) {
+                        } else if (this.map.entities[this.selectedUnit].stage == 3) {
                             this.map.cells[this.map.player.baseX][this.map.player.baseY].id = -1;
-                            this.map.entities[this.selectedUnit].visible = 2;
+                            this.map.entities[this.selectedUnit].stage = 2;
                             this.nextState = MAP;
-                        } else if (this.map.entities[this.selectedUnit].visible == 5) {
+                        } else if (this.map.entities[this.selectedUnit].stage == 5) {
                             this.nextState = BANNER;
                             // Ending the turn puts every living unit back to stage 1 and records
                             // its current position as the one a later cancelled move returns to.
                             // tickAttack and selectMenuKey perform the same reset.
                             for (int ii = 0; ii < this.map.entityCount; ii++) {
-                                if (this.map.entities[ii].visible != 0) {
-                                    this.map.entities[ii].visible = 1;
+                                if (this.map.entities[ii].stage != 0) {
+                                    this.map.entities[ii].stage = 1;
                                     this.map.entities[ii].setAnimation(1);
                                     this.map.entities[ii].prevScreenX = this.map.entities[ii].screenX;
                                     this.map.entities[ii].prevScreenY = this.map.entities[ii].screenY;
@@ -810,56 +809,56 @@ public final class BattleScreen {
         graphics.setColor(16314568);
         GfxUtil.drawTiledImage(graphics, this.uiImage, frameX, frameY, frameWidth, frameHeight);
         graphics.drawImage(this.hpBarImage, frameX + 50, frameY + 24, 20);
-        // The HP bar uses the same formula as the unit panel; tileX must not be 0.
-        this.barFill = this.barWidth * this.map.entities[this.selectedUnit].logicX / this.map.entities[this.selectedUnit].tileX;
+        // The HP bar uses the same formula as the unit panel; maxHp must not be 0.
+        this.barFill = this.barWidth * this.map.entities[this.selectedUnit].hp / this.map.entities[this.selectedUnit].maxHp;
         graphics.fillRect(frameX + 66 + this.barFill, frameY + 26, this.barWidth - this.barFill, 3);
         graphics.drawImage(this.expBarImage, frameX + 50, frameY + 38, 20);
 
         // A zero cap leaves the bar uncovered.
-        if (this.map.entities[this.selectedUnit].renderDepth == 0) {
+        if (this.map.entities[this.selectedUnit].nextLevelExp == 0) {
             this.barFill = this.barWidth;
         } else {
-            this.barFill = this.barWidth * this.map.entities[this.selectedUnit].health / this.map.entities[this.selectedUnit].renderDepth;
+            this.barFill = this.barWidth * this.map.entities[this.selectedUnit].exp / this.map.entities[this.selectedUnit].nextLevelExp;
         }
         graphics.fillRect(frameX + 66 + this.barFill, frameY + 40, this.barWidth - this.barFill, 3);
         GfxUtil.drawOutlinedString(graphics, "Speed", frameX + (frameWidth >> 1), frameY + 58, 20, 6684672, 16314568);
         GfxUtil.drawOutlinedString(graphics, "Range", frameX + (frameWidth >> 1), frameY + 78, 20, 6684672, 16314568);
         graphics.setColor(6684672);
-        graphics.drawString(this.map.entities[this.selectedUnit].sheetCol + "", frameX + frameWidth - 16 + 5, frameY + 60, 24);
-        graphics.drawString(this.map.entities[this.selectedUnit].flag + "~" + this.map.entities[this.selectedUnit].paletteIndex, frameX + frameWidth - 16 + 3, frameY + 80, 24);
+        graphics.drawString(this.map.entities[this.selectedUnit].moveRange + "", frameX + frameWidth - 16 + 5, frameY + 60, 24);
+        graphics.drawString(this.map.entities[this.selectedUnit].minRange + "~" + this.map.entities[this.selectedUnit].maxRange, frameX + frameWidth - 16 + 3, frameY + 80, 24);
         graphics.drawString(this.map.entities[this.selectedUnit].getName(), frameX + 47, frameY + 4, 20);
-        drawNumber(graphics, this.map.entities[this.selectedUnit].logicX, frameX + 84, frameY + 21);
-        drawNumber(graphics, this.map.entities[this.selectedUnit].tileX, frameX + 108, frameY + 21);
+        drawNumber(graphics, this.map.entities[this.selectedUnit].hp, frameX + 84, frameY + 21);
+        drawNumber(graphics, this.map.entities[this.selectedUnit].maxHp, frameX + 108, frameY + 21);
         graphics.setClip(frameX + 84, frameY + 21, 8, 7);
         graphics.drawImage(this.numberImage, frameX + 84 - 80, frameY + 21, 20);
 
-        if (this.map.entities[this.selectedUnit].renderDepth == 0) {
+        if (this.map.entities[this.selectedUnit].nextLevelExp == 0) {
             drawNumber(graphics, 0, frameX + 108, frameY + 35);
         }  else {
-            // The percentage of renderDepth: health 45 of 90 gives 50. The zero guard avoids
+            // The percentage of nextLevelExp: exp 45 of 90 gives 50. The zero guard avoids
             // dividing by zero.
-            drawNumber(graphics, this.map.entities[this.selectedUnit].health * 100 / this.map.entities[this.selectedUnit].renderDepth, frameX + 108, frameY + 35);
+            drawNumber(graphics, this.map.entities[this.selectedUnit].exp * 100 / this.map.entities[this.selectedUnit].nextLevelExp, frameX + 108, frameY + 35);
         }
 
         graphics.setClip(frameX + 90 + 5, frameY + 10, 8, 7);
         graphics.drawImage(this.numberImage, frameX + 90 - 96 + 5, frameY + 10, 20);
         // Same alignment as the unit panel: the glyph at frameX + 95 ends at +103, and a single
         // digit at +111 or two digits at +119 both start there.
-        if (this.map.entities[this.selectedUnit].direction < 10) {
-            drawNumber(graphics, this.map.entities[this.selectedUnit].direction, frameX + 106 + 5, frameY + 10);
+        if (this.map.entities[this.selectedUnit].level < 10) {
+            drawNumber(graphics, this.map.entities[this.selectedUnit].level, frameX + 106 + 5, frameY + 10);
         } else {
-            drawNumber(graphics, this.map.entities[this.selectedUnit].direction, frameX + 114 + 5, frameY + 10);
+            drawNumber(graphics, this.map.entities[this.selectedUnit].level, frameX + 114 + 5, frameY + 10);
         }
 
         graphics.setClip(frameX + 8, frameY + 56, 15, 15);
         graphics.drawImage(this.mapIcon, frameX + 8, frameY + 56, 20);
-        drawNumber(graphics, this.map.entities[this.selectedUnit].sheetRow, frameX + 41, frameY + 60);
+        drawNumber(graphics, this.map.entities[this.selectedUnit].attack, frameX + 41, frameY + 60);
         drawNumber(graphics, this.map.cells[this.map.player.baseX][this.map.player.baseY].flagsA, frameX + 57, frameY + 60);
         graphics.setClip(frameX + 41, frameY + 60, 8, 7);
         graphics.drawImage(this.numberImage, frameX + 41 - 88, frameY + 60, 20);
         graphics.setClip(frameX + 8, frameY + 76, 15, 15);
         graphics.drawImage(this.mapIcon, frameX - 7, frameY + 76, 20);
-        drawNumber(graphics, this.map.entities[this.selectedUnit].mirror, frameX + 41, frameY + 80);
+        drawNumber(graphics, this.map.entities[this.selectedUnit].defense, frameX + 41, frameY + 80);
         drawNumber(graphics, this.map.cells[this.map.player.baseX][this.map.player.baseY].flagsB, frameX + 57, frameY + 80);
         graphics.setClip(frameX + 41, frameY + 80, 8, 7);
         graphics.drawImage(this.numberImage, frameX + 41 - 88, frameY + 80, 20);
@@ -908,59 +907,59 @@ public final class BattleScreen {
             this.timer--;
             this.updateUnits();
             this.centerCamera();
-            if (this.context.musicEnabled && this.timer == 0 && this.map.entities[this.selectedUnit].visible == 2) {
+            if (this.context.musicEnabled && this.timer == 0 && this.map.entities[this.selectedUnit].stage == 2) {
                 GameCanvas.bgmPlayer.play(1);
             }
             return;
         }
 
         // Stage 1 chooses a target and a path. computePath floods the whole map and copies the
-        // path out; floodReach then replaces the distances with the sheetCol-limited ones that
+        // path out; floodReach then replaces the distances with the moveRange-limited ones that
         // paintAttack highlights. Swapping the two calls would leave the full-map distances on
         // screen.
-        if (this.map.entities[this.selectedUnit].visible == 1) {
+        if (this.map.entities[this.selectedUnit].stage == 1) {
             this.timer = 5;
             this.pathStep = 0;
             this.findNearestEnemy();
             this.computePath();
-            this.floodReach(this.map.entities[this.selectedUnit].screenX, this.map.entities[this.selectedUnit].screenY, this.map.entities[this.selectedUnit].sheetCol);
+            this.floodReach(this.map.entities[this.selectedUnit].screenX, this.map.entities[this.selectedUnit].screenY, this.map.entities[this.selectedUnit].moveRange);
             int distance = Math.abs(this.map.entities[this.selectedUnit].screenX / this.map.tileWidth - this.map.entities[this.activeUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[this.selectedUnit].screenY / this.map.tileHeight - this.map.entities[this.activeUnit].screenY / this.map.tileHeight);
-            if (distance >= this.map.entities[this.selectedUnit].flag && distance <= this.map.entities[this.selectedUnit].paletteIndex) {
-                this.map.entities[this.selectedUnit].visible = 4;
+            if (distance >= this.map.entities[this.selectedUnit].minRange && distance <= this.map.entities[this.selectedUnit].maxRange) {
+                this.map.entities[this.selectedUnit].stage = 4;
             } else {
                 // The unit is leaving its tile, so the tile is freed. The cursor is already on the
                 // unit, placed by enterAttack or by the hand-over below.
                 this.map.cells[this.map.player.baseX][this.map.player.baseY].id = -1;
-                this.map.entities[this.selectedUnit].visible = 2;
+                this.map.entities[this.selectedUnit].stage = 2;
             }
-        } else if (this.map.entities[this.selectedUnit].visible == 2) {
-            // Walking stops at the end of the path or after sheetCol tiles, whichever comes first.
+        } else if (this.map.entities[this.selectedUnit].stage == 2) {
+            // Walking stops at the end of the path or after moveRange tiles, whichever comes first.
             // The unit moves one tile per tick after the pause, and the cursor follows it.
-            if (this.pathStep == this.pathLength || this.pathStep == this.map.entities[this.selectedUnit].sheetCol) {
+            if (this.pathStep == this.pathLength || this.pathStep == this.map.entities[this.selectedUnit].moveRange) {
                 this.timer = 5;
-                this.map.entities[this.selectedUnit].visible = 3;
+                this.map.entities[this.selectedUnit].stage = 3;
             } else {
                 this.map.entities[this.selectedUnit].screenX = this.pathX[this.pathStep] * this.map.tileWidth + (this.map.tileWidth >> 1);
                 this.map.entities[this.selectedUnit].screenY = this.pathY[this.pathStep] * this.map.tileHeight + (this.map.tileHeight >> 1);
                 this.setCursor(this.map.entities[this.selectedUnit].screenX, this.map.entities[this.selectedUnit].screenY);
                 this.pathStep++;
             }
-        } else if (this.map.entities[this.selectedUnit].visible == 3) {
+        } else if (this.map.entities[this.selectedUnit].stage == 3) {
             // The cursor is on the unit's final tile, so the unit's id is written there.
             this.map.cells[this.map.player.baseX][this.map.player.baseY].id = this.selectedUnit;
             int distance = Math.abs(this.map.entities[this.selectedUnit].screenX / this.map.tileWidth - this.map.entities[this.activeUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[this.selectedUnit].screenY / this.map.tileHeight - this.map.entities[this.activeUnit].screenY / this.map.tileHeight);
-            // This is the same inclusive Manhattan range test, flag to paletteIndex, used by
+            // This is the same inclusive Manhattan range test, minRange to maxRange, used by
             // findNextUnit and drawAttackHighlight.
-            if (distance >= this.map.entities[this.selectedUnit].flag && distance <= this.map.entities[this.selectedUnit].paletteIndex) {
+            if (distance >= this.map.entities[this.selectedUnit].minRange && distance <= this.map.entities[this.selectedUnit].maxRange) {
                 this.setCursor(this.map.entities[this.activeUnit].screenX, this.map.entities[this.activeUnit].screenY);
-                this.map.entities[this.selectedUnit].visible = 4;
+                this.map.entities[this.selectedUnit].stage = 4;
                 this.timer = 5;
             } else {
-                this.map.entities[this.selectedUnit].visible = 5;
+                this.map.entities[this.selectedUnit].stage = 5;
             }
-        } else if (this.map.entities[this.selectedUnit].visible == 4) {
+        } else if (this.map.entities[this.selectedUnit].stage == 4) {
             this.nextState = SELECT;
-        } else if (this.map.entities[this.selectedUnit].visible == 5) {
+        } else if (this.map.entities[this.selectedUnit].stage == 5) {
             this.timer = 5;
             this.map.entities[this.selectedUnit].setAnimation(5);
 
@@ -968,7 +967,7 @@ public final class BattleScreen {
             next = this.selectedUnit + 1;
             // This finds the next living faction-1 unit after the current one. Enemy units act in
             // index order, each once per enemy turn.
-            while (next < this.map.entityCount && (this.map.entities[next].state != 1 || this.map.entities[next].visible == 0)) {
+            while (next < this.map.entityCount && (this.map.entities[next].faction != 1 || this.map.entities[next].stage == 0)) {
                 next++;
             }
 
@@ -980,8 +979,8 @@ public final class BattleScreen {
                 this.nextState = BANNER;
 
                 for (int ii = 0; ii < this.map.entityCount; ii++) {
-                    if (this.map.entities[ii].visible != 0) {
-                        this.map.entities[ii].visible = 1;
+                    if (this.map.entities[ii].stage != 0) {
+                        this.map.entities[ii].stage = 1;
                         this.map.entities[ii].setAnimation(1);
                         this.map.entities[ii].prevScreenX = this.map.entities[ii].screenX;
                         this.map.entities[ii].prevScreenY = this.map.entities[ii].screenY;
@@ -1008,15 +1007,15 @@ public final class BattleScreen {
     private void paintAttack(Graphics graphics) {
         this.clearScreen();
 
-        if (this.selectedUnit != -1 && (this.map.entities[this.selectedUnit].visible == 1 || this.map.entities[this.selectedUnit].visible == 4)) {
+        if (this.selectedUnit != -1 && (this.map.entities[this.selectedUnit].stage == 1 || this.map.entities[this.selectedUnit].stage == 4)) {
             this.map.player.draw(this.context.bufferGraphics, this.cameraX, this.cameraY);
         }
 
-        if (this.selectedUnit != -1 && (this.map.entities[this.selectedUnit].visible == 2 || this.map.entities[this.selectedUnit].visible == 3)) {
+        if (this.selectedUnit != -1 && (this.map.entities[this.selectedUnit].stage == 2 || this.map.entities[this.selectedUnit].stage == 3)) {
             this.drawMoveHighlight();
         }
 
-        if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 4) {
+        if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 4) {
             this.drawAttackHighlight();
         }
 
@@ -1067,16 +1066,16 @@ public final class BattleScreen {
      * music back to the main track.
      */
     private void exitSelect() {
-        // logicX 0 marks the target as beaten, and its tile is freed. This has to run before
+        // hp 0 marks the target as beaten, and its tile is freed. This has to run before
         // activeUnit is cleared below.
-        if (this.map.entities[this.activeUnit].logicX == 0) {
+        if (this.map.entities[this.activeUnit].hp == 0) {
             this.map.cells[this.map.entities[this.activeUnit].screenX / this.map.tileWidth][this.map.entities[this.activeUnit].screenY / this.map.tileHeight].id = -1;
             this.map.entities[this.activeUnit].setAnimation(16);
         }
 
         this.activeUnit = -1;
         // The attacker is done for this turn, whichever side it is on.
-        this.map.entities[this.selectedUnit].visible = 5;
+        this.map.entities[this.selectedUnit].stage = 5;
         this.map.entities[this.selectedUnit].setAnimation(5);
 
         if (!this.context.optionOn) {
@@ -1185,11 +1184,11 @@ public final class BattleScreen {
                 this.nextState = MAP;
 
                 for (int ii = 0; ii < this.map.entityCount; ii++) {
-                    if (this.map.entities[ii].state == 0 && this.map.entities[ii].visible != 0 && this.map.getCell(this.map.entities[ii].screenX / this.map.tileWidth, this.map.entities[ii].screenY / this.map.tileHeight) == 3) {
+                    if (this.map.entities[ii].faction == 0 && this.map.entities[ii].stage != 0 && this.map.getCell(this.map.entities[ii].screenX / this.map.tileWidth, this.map.entities[ii].screenY / this.map.tileHeight) == 3) {
                         this.map.entities[ii].setAnimation(32381);
-                        // Recovery is 30% of tileX, rounded down, capped at tileX. Example: tileX
-                        // 25 gives 7, so logicX 20 becomes min(25, 27) = 25.
-                        this.map.entities[ii].logicX = Math.min(this.map.entities[ii].tileX, this.map.entities[ii].logicX + this.map.entities[ii].tileX * 3 / 10);
+                        // Recovery is 30% of maxHp, rounded down, capped at maxHp. Example: maxHp
+                        // 25 gives 7, so hp 20 becomes min(25, 27) = 25.
+                        this.map.entities[ii].hp = Math.min(this.map.entities[ii].maxHp, this.map.entities[ii].hp + this.map.entities[ii].maxHp * 3 / 10);
                     }
                 }
             } else if (this.turnPhase == PHASE_ENEMY) {
@@ -1198,14 +1197,14 @@ public final class BattleScreen {
                 // This scans for the first living faction-1 unit; if there is none, selectedUnit
                 // ends at entityCount.
                 this.selectedUnit = 0;
-                while (selectedUnit < this.map.entityCount && (this.map.entities[this.selectedUnit].state != 1 || this.map.entities[this.selectedUnit].visible == 0)) {
+                while (selectedUnit < this.map.entityCount && (this.map.entities[this.selectedUnit].faction != 1 || this.map.entities[this.selectedUnit].stage == 0)) {
                     this.selectedUnit++;
                 }
 
                 for (int ii = 0; ii < this.map.entityCount; ii++) {
-                    if (this.map.entities[ii].state == 1 && this.map.entities[ii].visible != 0 && this.map.getCell(this.map.entities[ii].screenX / this.map.tileWidth, this.map.entities[ii].screenY / this.map.tileHeight) == 3) {
+                    if (this.map.entities[ii].faction == 1 && this.map.entities[ii].stage != 0 && this.map.getCell(this.map.entities[ii].screenX / this.map.tileWidth, this.map.entities[ii].screenY / this.map.tileHeight) == 3) {
                         this.map.entities[ii].setAnimation(32381);
-                        this.map.entities[ii].logicX = Math.min(this.map.entities[ii].tileX, this.map.entities[ii].logicX + this.map.entities[ii].tileX * 3 / 10);
+                        this.map.entities[ii].hp = Math.min(this.map.entities[ii].maxHp, this.map.entities[ii].hp + this.map.entities[ii].maxHp * 3 / 10);
                     }
                 }
             }
@@ -1491,8 +1490,8 @@ public final class BattleScreen {
                         this.nextState = BANNER;
 
                         for (int ii = 0; ii < this.map.entityCount; ii++) {
-                            if (this.map.entities[ii].visible != 0) {
-                                this.map.entities[ii].visible = 1;
+                            if (this.map.entities[ii].stage != 0) {
+                                this.map.entities[ii].stage = 1;
                                 this.map.entities[ii].setAnimation(1);
                                 this.map.entities[ii].prevScreenX = this.map.entities[ii].screenX;
                                 this.map.entities[ii].prevScreenY = this.map.entities[ii].screenY;
@@ -1754,12 +1753,12 @@ public final class BattleScreen {
             graphics.drawImage(this.hpBarImage, this.panelX + 6, this.panelY + 25, 20);
             graphics.setColor(16314568);
             // barFill is the filled width of a barWidth-pixel bar, and the rect covers the rest.
-            // Example: 42 * 15 / 30 = 21, so the right 21 px are covered. tileX must not be 0.
-            this.barFill = this.barWidth * this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].logicX / this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].tileX;
+            // Example: 42 * 15 / 30 = 21, so the right 21 px are covered. maxHp must not be 0.
+            this.barFill = this.barWidth * this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].hp / this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].maxHp;
             graphics.fillRect(this.panelX + 22 + this.barFill, this.panelY + 27, this.barWidth - this.barFill, 3);
             graphics.setColor(6684672);
-            this.drawNumber(graphics, this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].logicX, this.panelX + 40, this.panelY + 23);
-            this.drawNumber(graphics, this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].tileX, this.panelX + 64, this.panelY + 23);
+            this.drawNumber(graphics, this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].hp, this.panelX + 40, this.panelY + 23);
+            this.drawNumber(graphics, this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].maxHp, this.panelX + 64, this.panelY + 23);
             graphics.setClip(this.panelX + 40, this.panelY + 23, 8, 7);
             graphics.drawImage(this.numberImage, this.panelX + 40 - 80, this.panelY + 23, 20);
             graphics.setClip(this.panelX + 44, this.panelY + 14, 8, 7);
@@ -1767,10 +1766,10 @@ public final class BattleScreen {
             // A one-digit value is right-aligned 8 px further left, so the number always begins
             // right after the glyph drawn at panelX + 44. One digit spans 52–60 and two digits
             // span 52–68.
-            if (this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].direction < 10) {
-                drawNumber(graphics, this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].direction, this.panelX + 60, this.panelY + 14);
+            if (this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].level < 10) {
+                drawNumber(graphics, this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].level, this.panelX + 60, this.panelY + 14);
             } else {
-                drawNumber(graphics, this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].direction, this.panelX + 68, this.panelY + 14);
+                drawNumber(graphics, this.map.entities[this.map.cells[this.map.player.baseX][this.map.player.baseY].id].level, this.panelX + 68, this.panelY + 14);
             }
         }
     }
@@ -1839,10 +1838,10 @@ public final class BattleScreen {
 
         for (int ii = startX; ii < endX; ii++) {
             for (int jj = startY; jj < endY; jj++) {
-                // Tiles highlighted are those reached within the selected unit's sheetCol steps
+                // Tiles highlighted are those reached within the selected unit's moveRange steps
                 // that are still empty. The start tile is included once the unit has left it,
                 // because its id was set to -1.
-                if (this.map.cells[ii][jj].parentId >= 0 && this.map.cells[ii][jj].parentId <= this.map.entities[this.selectedUnit].sheetCol && this.map.cells[ii][jj].id == -1) {
+                if (this.map.cells[ii][jj].parentId >= 0 && this.map.cells[ii][jj].parentId <= this.map.entities[this.selectedUnit].moveRange && this.map.cells[ii][jj].id == -1) {
                     this.context.bufferGraphics.setColor(53503);
                     this.context.bufferGraphics.drawRect(ii * this.map.tileWidth - this.cameraX + 1, jj * map.tileHeight - this.cameraY + 1, this.map.tileWidth - 2, this.map.tileHeight - 2);
                     this.context.bufferGraphics.drawRect(ii * this.map.tileWidth - this.cameraX + 2, jj * map.tileHeight - this.cameraY + 2, this.map.tileWidth - 4, this.map.tileHeight - 4);
@@ -1869,7 +1868,7 @@ public final class BattleScreen {
         for (int ii = startX; ii < endX; ii++) {
             for (int jj = startY; jj < endY; jj++) {
                 int distance = Math.abs(ii - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(jj - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight);
-                if (distance >= this.map.entities[this.selectedUnit].flag && distance <= this.map.entities[this.selectedUnit].paletteIndex) {
+                if (distance >= this.map.entities[this.selectedUnit].minRange && distance <= this.map.entities[this.selectedUnit].maxRange) {
                     this.context.bufferGraphics.setColor(16711680);
                     this.context.bufferGraphics.drawRect(ii * this.map.tileWidth - this.cameraX + 1, jj * this.map.tileHeight - this.cameraY + 1, this.map.tileWidth - 2, this.map.tileHeight - 2);
                     this.context.bufferGraphics.drawRect(ii * this.map.tileWidth - this.cameraX + 2, jj * this.map.tileHeight - this.cameraY + 2, this.map.tileWidth - 4, this.map.tileHeight - 4);
@@ -1886,7 +1885,7 @@ public final class BattleScreen {
      */
     public void updateUnits() {
         for (int ii = 0; ii < this.map.entityCount; ii++) {
-            if (this.map.entities[ii].visible != 0) {
+            if (this.map.entities[ii].stage != 0) {
                 this.map.entities[ii].advanceAnimation();
             }
         }
@@ -1919,7 +1918,7 @@ public final class BattleScreen {
         // one tile on each axis in the same tick. The cursor moves one tile on every tick that a
         // key is held.
         if ((this.map.player.keyFlags & 10) == 2) {
-            if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 2) {
+            if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 2) {
                 // The cursor sits at tile centres (col * tileWidth + tileWidth / 2), so this bound
                 // means "not in the last column".
                 if (this.map.player.screenX < this.map.rows * this.map.tileWidth - (this.map.tileWidth >> 1)) {
@@ -1931,7 +1930,7 @@ public final class BattleScreen {
                     // Because && binds tighter than ||, this reads: occupied by another unit, or
                     // beyond reach, or unreached. The unit's own tile passes because its id is
                     // either selectedUnit or -1, having been cleared when the move began.
-                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId > this.map.entities[this.selectedUnit].sheetCol || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId < 0) {
+                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId > this.map.entities[this.selectedUnit].moveRange || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId < 0) {
                         this.map.player.baseX--;
                     } else {
                         this.map.entities[this.selectedUnit].screenX += this.map.tileWidth;
@@ -1942,7 +1941,7 @@ public final class BattleScreen {
                         }
                     }
                 }
-            } else if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 4) {
+            } else if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 4) {
                 // In target mode a held direction picks the next target on every tick instead of
                 // moving the cursor. All four directions cycle forward in the same way.
                 if (this.activeUnit == -1) {
@@ -1956,11 +1955,11 @@ public final class BattleScreen {
                 this.map.player.baseX++;
             }
         } else if ((this.map.player.keyFlags & 10) == 8) {
-            if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 2) {
+            if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 2) {
                 if (this.map.player.screenX > this.map.tileWidth >> 1) {
                     this.map.player.baseX--;
 
-                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId > this.map.entities[this.selectedUnit].sheetCol || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId < 0) {
+                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId > this.map.entities[this.selectedUnit].moveRange || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId < 0) {
                         this.map.player.baseX++;
                     } else {
                         this.map.entities[this.selectedUnit].screenX -= this.map.tileWidth;
@@ -1971,7 +1970,7 @@ public final class BattleScreen {
                         }
                     }
                 }
-            } else if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 4) {
+            } else if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 4) {
                 if (this.activeUnit == -1) {
                     this.setCursor(this.map.entities[this.selectedUnit].screenX, this.map.entities[this.selectedUnit].screenY);
                 } else {
@@ -1985,11 +1984,11 @@ public final class BattleScreen {
         }
 
         if ((this.map.player.keyFlags & 5) == 1) {
-            if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 2) {
+            if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 2) {
                 if (this.map.player.screenY > this.map.tileHeight >> 1) {
                     this.map.player.baseY--;
 
-                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId > this.map.entities[this.selectedUnit].sheetCol || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId < 0) {
+                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId > this.map.entities[this.selectedUnit].moveRange || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId < 0) {
                         this.map.player.baseY++;
                     } else {
                         this.map.entities[this.selectedUnit].screenY -= this.map.tileHeight;
@@ -2000,7 +1999,7 @@ public final class BattleScreen {
                         }
                     }
                 }
-            } else if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 4) {
+            } else if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 4) {
                 if (this.activeUnit == -1) {
                     this.setCursor(this.map.entities[this.selectedUnit].screenX, this.map.entities[this.selectedUnit].screenY);
                 } else {
@@ -2012,11 +2011,11 @@ public final class BattleScreen {
                 this.map.player.baseY--;
             }
         } else if ((this.map.player.keyFlags & 5) == 4) {
-            if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 2) {
+            if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 2) {
                 if (this.map.player.screenY < this.map.cols * this.map.tileHeight - (this.map.tileHeight >> 1)) {
                     this.map.player.baseY++;
 
-                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId > this.map.entities[this.selectedUnit].sheetCol || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId < 0) {
+                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId > this.map.entities[this.selectedUnit].moveRange || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId < 0) {
                         this.map.player.baseY--;
                     } else {
                         this.map.entities[this.selectedUnit].screenY += this.map.tileHeight;
@@ -2027,7 +2026,7 @@ public final class BattleScreen {
                         }
                     }
                 }
-            } else if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].visible == 4) {
+            } else if (this.selectedUnit != -1 && this.map.entities[this.selectedUnit].stage == 4) {
                 if (this.activeUnit == -1) {
                     this.setCursor(this.map.entities[this.selectedUnit].screenX, this.map.entities[this.selectedUnit].screenY);
                 } else {
@@ -2110,7 +2109,7 @@ public final class BattleScreen {
         switch (event.direction) {
             // index is used only by -7. tickDialog passes -1 only together with a -5 event.
             case -7:
-                this.map.entities[index].visible = (byte) event.actionId;
+                this.map.entities[index].stage = (byte) event.actionId;
                 this.map.entities[index].setAnimation(1);
                 break;
             case -6:
@@ -2191,7 +2190,7 @@ public final class BattleScreen {
     public boolean allUnitsMoved() {
         // With no entities this returns true.
         for (int i = 0; i < this.map.entityCount; i++) {
-            if (this.map.entities[i].state == 1 && this.map.entities[i].visible != 0) {
+            if (this.map.entities[i].faction == 1 && this.map.entities[i].stage != 0) {
                 return false;
             }
         }
@@ -2206,10 +2205,10 @@ public final class BattleScreen {
         for (int i = 0; i < this.map.entityCount; i++) {
             // The unit with id 0 being gone ends the battle even while other player units are
             // alive.
-            if (this.map.entities[i].id == 0 && this.map.entities[i].visible == 0) {
+            if (this.map.entities[i].id == 0 && this.map.entities[i].stage == 0) {
                 return true;
             }
-            if (this.map.entities[i].state == 0 && this.map.entities[i].visible != 0) {
+            if (this.map.entities[i].faction == 0 && this.map.entities[i].stage != 0) {
                 result = false;
             }
         }
@@ -2308,7 +2307,7 @@ public final class BattleScreen {
         // rows * cols layers are enough to reach every connected tile, so the whole map has
         // distances before the ring search starts.
         this.floodReach(this.map.entities[this.selectedUnit].screenX, this.map.entities[this.selectedUnit].screenY, this.map.rows * this.map.cols);
-        int[] target = this.findPathTarget(this.map.entities[this.activeUnit].screenX / this.map.tileWidth, this.map.entities[this.activeUnit].screenY / this.map.tileHeight, this.map.entities[this.selectedUnit].flag);
+        int[] target = this.findPathTarget(this.map.entities[this.activeUnit].screenX / this.map.tileWidth, this.map.entities[this.activeUnit].screenY / this.map.tileHeight, this.map.entities[this.selectedUnit].minRange);
         int x = target[0];
         int y = target[1];
         this.pathLength = target[2];
@@ -2415,14 +2414,14 @@ public final class BattleScreen {
         for (int i = start + 1; i < this.map.entityCount; i++) {
             if (i != this.selectedUnit) {
                 int distance = Math.abs(this.map.entities[i].screenX / this.map.tileWidth - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[i].screenY / this.map.tileHeight - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight);
-                if (distance >= this.map.entities[this.selectedUnit].flag && distance <= this.map.entities[this.selectedUnit].paletteIndex) {
+                if (distance >= this.map.entities[this.selectedUnit].minRange && distance <= this.map.entities[this.selectedUnit].maxRange) {
                     // Faction 0 targets faction 1 and faction 1 targets faction 0. A selected unit
                     // of any other faction finds nothing.
-                    if (this.map.entities[this.selectedUnit].state == 0) {
-                        if (this.map.entities[i].state == 1 && this.map.entities[i].visible != 0) {
+                    if (this.map.entities[this.selectedUnit].faction == 0) {
+                        if (this.map.entities[i].faction == 1 && this.map.entities[i].stage != 0) {
                             return i;
                         }
-                    } else if (this.map.entities[this.selectedUnit].state == 1 && this.map.entities[i].state == 0 && this.map.entities[i].visible != 0) {
+                    } else if (this.map.entities[this.selectedUnit].faction == 1 && this.map.entities[i].faction == 0 && this.map.entities[i].stage != 0) {
                         return i;
                     }
                 }
@@ -2431,12 +2430,12 @@ public final class BattleScreen {
         for (int i = 0; i < start; i++) {
             if (i != this.selectedUnit) {
                 int distance = Math.abs(this.map.entities[i].screenX / this.map.tileWidth - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[i].screenY / this.map.tileHeight - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight);
-                if (distance >= this.map.entities[this.selectedUnit].flag && distance <= this.map.entities[this.selectedUnit].paletteIndex) {
-                    if (this.map.entities[this.selectedUnit].state == 0) {
-                        if (this.map.entities[i].state == 1 && this.map.entities[i].visible != 0) {
+                if (distance >= this.map.entities[this.selectedUnit].minRange && distance <= this.map.entities[this.selectedUnit].maxRange) {
+                    if (this.map.entities[this.selectedUnit].faction == 0) {
+                        if (this.map.entities[i].faction == 1 && this.map.entities[i].stage != 0) {
                             return i;
                         }
-                    } else if (this.map.entities[this.selectedUnit].state == 1 && this.map.entities[i].state == 0 && this.map.entities[i].visible != 0) {
+                    } else if (this.map.entities[this.selectedUnit].faction == 1 && this.map.entities[i].faction == 0 && this.map.entities[i].stage != 0) {
                         return i;
                     }
                 }
@@ -2447,7 +2446,7 @@ public final class BattleScreen {
 
     /**
      * Picks the nearest living player unit (faction 0) within the selected
-     * unit's range [flag, paletteIndex]; if none is in range, the nearest
+     * unit's range [minRange, maxRange]; if none is in range, the nearest
      * one overall.
      */
     public void findNearestEnemy() {
@@ -2455,11 +2454,11 @@ public final class BattleScreen {
         int best = -1;
         int i;
         for (i = 0; i < this.map.entityCount; i++) {
-            if (this.map.entities[i].state == 0 && this.map.entities[i].visible != 0) {
+            if (this.map.entities[i].faction == 0 && this.map.entities[i].stage != 0) {
                 int distance = Math.abs(this.map.entities[i].screenX / this.map.tileWidth - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[i].screenY / this.map.tileHeight - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight);
                 // The strict < keeps the lowest index among equally near units. When no player
                 // unit is alive, activeUnit stays -1.
-                if (distance >= this.map.entities[this.selectedUnit].flag && distance <= this.map.entities[this.selectedUnit].paletteIndex && (distance < best || best == -1)) {
+                if (distance >= this.map.entities[this.selectedUnit].minRange && distance <= this.map.entities[this.selectedUnit].maxRange && (distance < best || best == -1)) {
                     this.activeUnit = i;
                     best = Math.abs(this.map.entities[this.activeUnit].screenX / this.map.tileWidth - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[this.activeUnit].screenY / this.map.tileHeight - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight);
                 }
@@ -2469,7 +2468,7 @@ public final class BattleScreen {
             // best is still -1 here, so the first living player unit is taken and then replaced by
             // any nearer one.
             for (i = 0; i < this.map.entityCount; i++) {
-                if (this.map.entities[i].state == 0 && this.map.entities[i].visible != 0 && (Math.abs(this.map.entities[i].screenX / this.map.tileWidth - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[i].screenY / this.map.tileHeight - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight) < best || best == -1)) {
+                if (this.map.entities[i].faction == 0 && this.map.entities[i].stage != 0 && (Math.abs(this.map.entities[i].screenX / this.map.tileWidth - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[i].screenY / this.map.tileHeight - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight) < best || best == -1)) {
                     this.activeUnit = i;
                     best = Math.abs(this.map.entities[this.activeUnit].screenX / this.map.tileWidth - this.map.entities[this.selectedUnit].screenX / this.map.tileWidth) + Math.abs(this.map.entities[this.activeUnit].screenY / this.map.tileHeight - this.map.entities[this.selectedUnit].screenY / this.map.tileHeight);
                 }
@@ -2529,12 +2528,12 @@ public final class BattleScreen {
         this.context.settings[2] = this.chapter;
 
         for (int ii = 0; ii < this.map.entityCount; ii++) {
-            if (this.map.entities[ii].state == 0) {
+            if (this.map.entities[ii].faction == 0) {
                 // Three bytes per unit: level, then experience low and high byte.
                 int slot = 3 + this.map.entities[ii].id * 3;
-                this.context.settings[slot++] = this.map.entities[ii].direction;
-                this.context.settings[slot++] = (byte) (this.map.entities[ii].health & 255);
-                this.context.settings[slot++] = (byte) (this.map.entities[ii].health >> 8 & 255);
+                this.context.settings[slot++] = this.map.entities[ii].level;
+                this.context.settings[slot++] = (byte) (this.map.entities[ii].exp & 255);
+                this.context.settings[slot++] = (byte) (this.map.entities[ii].exp >> 8 & 255);
             }
         }
 
@@ -2548,18 +2547,18 @@ public final class BattleScreen {
     public void loadProgress() {
         int ii;
         for (ii = 0; ii < this.map.entityCount; ii++) {
-            if (this.map.entities[ii].state == 0) {
+            if (this.map.entities[ii].faction == 0) {
                 // Three bytes per unit: level, then experience low and high byte.
                 int slot = 3 + this.map.entities[ii].id * 3;
                 // A level of 0 or less means there is no saved record, so the unit keeps what the
                 // map loaded. Health is set after applyLevelStats, so the saved value is the one
                 // that remains.
                 if (this.context.settings[slot] > 0) {
-                    this.map.entities[ii].direction = this.context.settings[slot++];
+                    this.map.entities[ii].level = this.context.settings[slot++];
                     LevelStats.applyLevelStats(this.map.entities[ii]);
                     // Adding 256 and masking turns a signed byte back into 0–255, so -56 becomes
                     // 200. Bytes 200 and 1 then give 200 + 256 = 456.
-                    this.map.entities[ii].health = ((this.context.settings[slot++] + 256) & 255) + (((this.context.settings[slot++] + 256) & 255) << 8);
+                    this.map.entities[ii].exp = ((this.context.settings[slot++] + 256) & 255) + (((this.context.settings[slot++] + 256) & 255) << 8);
                 }
             }
         }

@@ -77,12 +77,12 @@ public class BattleScreen2 {
          this.foeCursor.setIndex(ids[1]);
          this.allyCursor.y = 128;
          this.foeCursor.y = 128;
-         // Ally state 0 takes the left side; for states other than 0 and 1 the x positions keep
+         // Ally faction 0 takes the left side; for factions other than 0 and 1 the x positions keep
          // their previous values.
-         if (this.ally.state == 0) {
+         if (this.ally.faction == 0) {
             this.allyCursor.x = 32;
             this.foeCursor.x = 144;
-         } else if (this.ally.state == 1) {
+         } else if (this.ally.faction == 1) {
             this.allyCursor.x = 144;
             this.foeCursor.x = 32;
          }
@@ -136,70 +136,70 @@ public class BattleScreen2 {
             }
 
             // Damage is never below 1, e.g. 5 + 0 - 7 - 0 gives 1.
-            this.damage = Math.max(1, this.ally.sheetRow + this.allyMod - this.foe.mirror - this.foeMod);
+            this.damage = Math.max(1, this.ally.attack + this.allyMod - this.foe.defense - this.foeMod);
             this.state = 1;
          } else if (this.state == 1) {
             if (GameCanvas.optionOn) {
                // The hit lands once, when the ally clip reaches its fifth entry from the end.
-               // logicX is clamped at 0, and the foe then plays clip 4, or clip 3 while above 0.
+               // hp is clamped at 0, and the foe then plays clip 4, or clip 3 while above 0.
                if (this.allyCursor.frameIdx == this.allyCursor.frameEnd - 5 && this.subState == 0) {
                   this.subState = 1;
-                  this.foe.logicX = Math.max(0, this.foe.logicX - this.damage);
-                  if (this.foe.logicX == 0) {
+                  this.foe.hp = Math.max(0, this.foe.hp - this.damage);
+                  if (this.foe.hp == 0) {
                      this.foeCursor.setType(4);
                   } else {
                      this.foeCursor.setType(3);
                   }
                }
             } else if (this.foe.animType == 1) {
-               this.foe.logicX = Math.max(0, this.foe.logicX - this.damage);
+               this.foe.hp = Math.max(0, this.foe.hp - this.damage);
             }
 
             // The exchange ends when both cursors have finished their clips (step sets phase 5),
             // or, without clips, when foe.animType becomes 1.
             if (GameCanvas.optionOn && this.allyCursor.phase == 5 && this.foeCursor.phase == 5 || !GameCanvas.optionOn && this.foe.animType == 1) {
                this.delay = 10;
-               if (GameCanvas.optionOn && this.foe.logicX == 0) {
+               if (GameCanvas.optionOn && this.foe.hp == 0) {
                   this.subState = 2;
                }
 
-               // Experience applies only when ally.state is 0.
-               if (this.ally.state == 0) {
+               // Experience applies only when ally.faction is 0.
+               if (this.ally.faction == 0) {
                   this.state = 2;
                   this.hitTick = 0;
                   this.expDisplay = 0;
-                  if (this.ally.renderDepth != 0) {
-                     // Integer percentages. Example: renderDepth 50 and health 40 give expGain 80;
-                     // a defeated foe worth 20 makes health 60, a level-up leaves 10, and with a
+                  if (this.ally.nextLevelExp != 0) {
+                     // Integer percentages. Example: nextLevelExp 50 and exp 40 give expGain 80;
+                     // a defeated foe worth 20 makes exp 60, a level-up leaves 10, and with a
                      // next threshold of 60 expPercent is 100 + 16 = 116.
-                     this.expGain = this.ally.health * 100 / this.ally.renderDepth;
+                     this.expGain = this.ally.exp * 100 / this.ally.nextLevelExp;
                      this.expDisplay = this.expGain;
                      // a defeated foe gives its full value, otherwise half
-                     if (this.foe.logicX == 0) {
-                        this.ally.health += this.foe.health;
+                     if (this.foe.hp == 0) {
+                        this.ally.exp += this.foe.exp;
                      } else {
-                        this.ally.health += this.foe.health >> 1;
+                        this.ally.exp += this.foe.exp >> 1;
                      }
 
-                     if (this.ally.health >= this.ally.renderDepth) {
+                     if (this.ally.exp >= this.ally.nextLevelExp) {
                         this.leveled = true;
-                        ++this.ally.direction;
-                        // At direction 10 the remainder is dropped instead of carried.
-                        if (this.ally.direction < 10) {
-                           this.ally.health -= this.ally.renderDepth;
+                        ++this.ally.level;
+                        // At level 10 the remainder is dropped instead of carried.
+                        if (this.ally.level < 10) {
+                           this.ally.exp -= this.ally.nextLevelExp;
                         } else {
-                           this.ally.health = 0;
+                           this.ally.exp = 0;
                         }
 
-                        this.ally.renderDepth = LevelStats.getLevelExp(this.ally.direction);
-                        if (this.ally.renderDepth != 0) {
-                           this.expPercent = 100 + this.ally.health * 100 / this.ally.renderDepth;
+                        this.ally.nextLevelExp = LevelStats.getLevelExp(this.ally.level);
+                        if (this.ally.nextLevelExp != 0) {
+                           this.expPercent = 100 + this.ally.exp * 100 / this.ally.nextLevelExp;
                         } else {
                            this.expPercent = 100;
                         }
                      } else {
                         this.leveled = false;
-                        this.expPercent = this.ally.health * 100 / this.ally.renderDepth;
+                        this.expPercent = this.ally.exp * 100 / this.ally.nextLevelExp;
                      }
                   } else {
                      this.leveled = false;
@@ -258,7 +258,7 @@ public class BattleScreen2 {
             this.allyCursor.draw(g);
          }
 
-         if (this.ally.state == 0) {
+         if (this.ally.faction == 0) {
             if (GameCanvas.optionOn) {
                this.paintPanel(g, 0, 220 - this.rowY, this.ally);
                this.paintPanel(g, this.columnX, 220 - this.rowY, this.foe);
@@ -283,7 +283,7 @@ public class BattleScreen2 {
          if (this.state == 1) {
             if (GameCanvas.optionOn) {
                if (this.foeCursor.type == 3 || this.foeCursor.type == 4) {
-                  if (this.ally.state == 0) {
+                  if (this.ally.faction == 0) {
                      BattleScreen.drawNumber(g, this.damage, 152, 80);
                   } else {
                      BattleScreen.drawNumber(g, this.damage, 40, 80);
@@ -321,23 +321,23 @@ public class BattleScreen2 {
 
    /**
     * The head image holds one cell per sprite id and is shifted so only a 36 px cell shows. Actor
-    * state 0 gets one layout, any other state the mirrored one.
+    * faction 0 gets one layout, any other faction the mirrored one.
     */
    private void paintPanel(Graphics g, int x, int y, Actor actor) {
       GfxUtil.drawTiledImage(g, BattleScreen.uiImage, x, y, this.columnX, this.rowY);
-      if (actor.state == 0) {
+      if (actor.faction == 0) {
          g.setClip(x + 4, y + this.rowY - 4 - BattleScreen.headImage.getHeight(), 36, BattleScreen.headImage.getHeight());
          g.drawImage(BattleScreen.headImage, x + 4 - actor.getSpriteId() * BattleScreen.headCellWidth, y + this.rowY - 4 - BattleScreen.headImage.getHeight(), 20);
          g.setClip(x + 39, y + 23, 46, 7);
          g.drawImage(BattleScreen.hpBarImage, x + 39 - 14, y + 23, 20);
          g.setColor(16314568);
-         // The bar is 42 px at full logicX; background colour covers from barWidth on. Example: 15
-         // of 30 gives 21, so the right 21 px are covered. tileX must not be 0.
-         this.barWidth = this.barHeight * actor.logicX / actor.tileX;
+         // The bar is 42 px at full hp; background colour covers from barWidth on. Example: 15
+         // of 30 gives 21, so the right 21 px are covered. maxHp must not be 0.
+         this.barWidth = this.barHeight * actor.hp / actor.maxHp;
          g.fillRect(x + 41 + this.barWidth, y + 25, this.barHeight - this.barWidth, 3);
          g.setColor(6684672);
-         BattleScreen.drawNumber(g, actor.logicX, x + 58, y + 19);
-         BattleScreen.drawNumber(g, actor.tileX, x + 82, y + 19);
+         BattleScreen.drawNumber(g, actor.hp, x + 58, y + 19);
+         BattleScreen.drawNumber(g, actor.maxHp, x + 82, y + 19);
          g.setClip(x + 58, y + 19, 8, 7);
          g.drawImage(BattleScreen.numberImage, x + 58 - 80, y + 19, 20);
       } else {
@@ -346,11 +346,11 @@ public class BattleScreen2 {
          g.setClip(x + 3, y + 23, 46, 7);
          g.drawImage(BattleScreen.hpBarImage, x + 3 - 14, y + 23, 20);
          g.setColor(16314568);
-         this.barWidth = this.barHeight * actor.logicX / actor.tileX;
+         this.barWidth = this.barHeight * actor.hp / actor.maxHp;
          g.fillRect(x + 5 + this.barWidth, y + 25, this.barHeight - this.barWidth, 3);
          g.setColor(6684672);
-         BattleScreen.drawNumber(g, actor.logicX, x + 22, y + 19);
-         BattleScreen.drawNumber(g, actor.tileX, x + 46, y + 19);
+         BattleScreen.drawNumber(g, actor.hp, x + 22, y + 19);
+         BattleScreen.drawNumber(g, actor.maxHp, x + 46, y + 19);
          g.setClip(x + 22, y + 19, 8, 7);
          g.drawImage(BattleScreen.numberImage, x + 22 - 80, y + 19, 20);
       }

@@ -1,55 +1,55 @@
 /**
- * Per-unit sprite and position setup keyed by id, plus the experience table by level.
+ * Per-unit stats keyed by id and level, plus the experience table by level.
  */
 public final class LevelStats {
 
     /**
      * Only ids 0 to 3 get values; any other id leaves the actor unchanged. Fields scale with
-     * direction, so id 0 with direction 2 gets tileX 18, sheetRow 16 and mirror 6.
+     * level, so id 0 with level 2 gets maxHp 18, attack 16 and defense 6.
      */
     public static void applyLevelStats(Actor actor) {
         switch (actor.id) {
             case 0:
-                actor.tileX = 12 + (3 * actor.direction);
-                // logicX starts equal to tileX.
-                actor.logicX = actor.tileX;
-                // The byte cast wraps past 127; for id 0 that happens from direction 40 up.
-                actor.sheetRow = (byte) (10 + (3 * actor.direction));
-                actor.mirror = (byte) (2 + (2 * actor.direction));
-                actor.sheetCol = 4;
-                actor.renderDepth = getLevelExp(actor.direction);
-                actor.flag = 1;
-                actor.paletteIndex = 3;
+                actor.maxHp = 12 + (3 * actor.level);
+                // hp starts equal to maxHp.
+                actor.hp = actor.maxHp;
+                // The byte cast wraps past 127; for id 0 that happens from level 40 up.
+                actor.attack = (byte) (10 + (3 * actor.level));
+                actor.defense = (byte) (2 + (2 * actor.level));
+                actor.moveRange = 4;
+                actor.nextLevelExp = getLevelExp(actor.level);
+                actor.minRange = 1;
+                actor.maxRange = 3;
                 return;
             case 1:
-                actor.tileX = 12 + (4 * actor.direction);
-                actor.logicX = actor.tileX;
-                actor.sheetRow = (byte) (8 + (3 * actor.direction));
-                actor.mirror = (byte) (3 + (3 * actor.direction));
-                actor.sheetCol = 3;
-                actor.renderDepth = getLevelExp(actor.direction);
-                actor.flag = 1;
-                actor.paletteIndex = 1;
+                actor.maxHp = 12 + (4 * actor.level);
+                actor.hp = actor.maxHp;
+                actor.attack = (byte) (8 + (3 * actor.level));
+                actor.defense = (byte) (3 + (3 * actor.level));
+                actor.moveRange = 3;
+                actor.nextLevelExp = getLevelExp(actor.level);
+                actor.minRange = 1;
+                actor.maxRange = 1;
                 return;
             case 2:
-                actor.tileX = 14 + (4 * actor.direction);
-                actor.logicX = actor.tileX;
-                actor.sheetRow = (byte) (10 + (4 * actor.direction));
-                actor.mirror = (byte) (2 + (2 * actor.direction));
-                actor.sheetCol = 3;
-                actor.renderDepth = getLevelExp(actor.direction);
-                actor.flag = 1;
-                actor.paletteIndex = 1;
+                actor.maxHp = 14 + (4 * actor.level);
+                actor.hp = actor.maxHp;
+                actor.attack = (byte) (10 + (4 * actor.level));
+                actor.defense = (byte) (2 + (2 * actor.level));
+                actor.moveRange = 3;
+                actor.nextLevelExp = getLevelExp(actor.level);
+                actor.minRange = 1;
+                actor.maxRange = 1;
                 return;
             case 3:
-                actor.tileX = 10 + (2 * actor.direction);
-                actor.logicX = actor.tileX;
-                actor.sheetRow = (byte) (12 + (4 * actor.direction));
-                actor.mirror = (byte) (2 + (2 * actor.direction));
-                actor.sheetCol = 3;
-                actor.renderDepth = getLevelExp(actor.direction);
-                actor.flag = 1;
-                actor.paletteIndex = 3;
+                actor.maxHp = 10 + (2 * actor.level);
+                actor.hp = actor.maxHp;
+                actor.attack = (byte) (12 + (4 * actor.level));
+                actor.defense = (byte) (2 + (2 * actor.level));
+                actor.moveRange = 3;
+                actor.nextLevelExp = getLevelExp(actor.level);
+                actor.minRange = 1;
+                actor.maxRange = 3;
                 return;
             default:
                 return;

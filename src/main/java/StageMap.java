@@ -191,8 +191,8 @@ public final class StageMap {
 				currentEntity = null;
 			}else if(getTileKind(level.animIds[animIndex]) == GameConstants.KIND_DOOR){//entities of kind 4
 				entities[entityCount] = new Actor(level.animIds[animIndex]);
-				entities[entityCount].tileY = (level.animStartFrames[animIndex] >> 4) * tileWidth + (tileWidth >> 1);
-				entities[entityCount].logicY = (level.animEndFrames[animIndex] >> 4) * tileHeight + (tileHeight >> 1);
+				entities[entityCount].startX = (level.animStartFrames[animIndex] >> 4) * tileWidth + (tileWidth >> 1);
+				entities[entityCount].startY = (level.animEndFrames[animIndex] >> 4) * tileHeight + (tileHeight >> 1);
 				for (int paramIdx = 0; paramIdx < level.animFrameCounts[animIndex]; paramIdx++) {
 					applyAttribute(animIndex, paramIdx);
 				}
@@ -200,27 +200,26 @@ public final class StageMap {
 			} else {
 				// Create entity
 				entities[entityCount] = new Actor(level.animIds[animIndex]);
-				entities[entityCount].state = getTileKind(level.animIds[animIndex]);
-				entities[entityCount].tileY = (level.animStartFrames[animIndex] >> 4) * tileWidth + (tileWidth >> 1);
-				entities[entityCount].logicY = (level.animEndFrames[animIndex] >> 4) * tileHeight + (tileHeight >> 1);
+				entities[entityCount].faction = getTileKind(level.animIds[animIndex]);
+				entities[entityCount].startX = (level.animStartFrames[animIndex] >> 4) * tileWidth + (tileWidth >> 1);
+				entities[entityCount].startY = (level.animEndFrames[animIndex] >> 4) * tileHeight + (tileHeight >> 1);
 				// Only id 0 becomes the player. Ids 1 to 9 share KIND_PLAYER but stay ordinary
 				// entities.
 				if (level.animIds[animIndex] == GameConstants.KIND_PLAYER) {  // 0 = player
                     playerIndex = entityCount;
-                    player.screenX = entities[entityCount].tileY;
-                    player.screenY = entities[entityCount].logicY;
+                    player.screenX = entities[entityCount].startX;
+                    player.screenY = entities[entityCount].startY;
 					player.baseX = player.screenX / tileWidth;
 					player.baseY = player.screenY / tileHeight;
 				}
 				// Dividing the centre pixel gives the tile back, e.g. 56 / 16 = 3.
-				cells[entities[entityCount].tileY / tileWidth][entities[entityCount].logicY / tileHeight].id = entityCount;// record entity index in its cell
+				cells[entities[entityCount].startX / tileWidth][entities[entityCount].startY / tileHeight].id = entityCount;// record entity index in its cell
 				addUniqueId(level.animIds[animIndex]);
 				// Must run before entityCount++, because applyAttribute writes into
 				// entities[entityCount].
 				applyEntityAttributes(animIndex);
-				// STATE_IDLE equals KIND_PLAYER (0), so this matches entities whose id is below
-				// 10.
-				if(entities[entityCount].state == GameConstants.STATE_IDLE) {
+				// KIND_PLAYER matches entities whose id is below 10.
+				if(entities[entityCount].faction == GameConstants.KIND_PLAYER) {
 					LevelStats.applyLevelStats(entities[entityCount]);
 				}
 				entityCount++;
@@ -233,7 +232,7 @@ public final class StageMap {
         // Must run before the attach calls below, which use the renderer.
         renderer.load(uniqueCount, uniqueIds);
 		for(int entityIndex = 0; entityIndex < entityCount; entityIndex++) {
-			if (entities[entityIndex].state != GameConstants.KIND_DOOR) {
+			if (entities[entityIndex].faction != GameConstants.KIND_DOOR) {
 				entities[entityIndex].attach(renderer);
 			}
 			entities[entityIndex].syncPosition();
@@ -302,16 +301,16 @@ public final class StageMap {
 			}
 			break;
 		case GameConstants.ATTR_ID_ACTION:
-			entities[entityCount].sheetCol=level.animBytes[animIndex][paramIdx];
+			entities[entityCount].moveRange=level.animBytes[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_DELAY:
-			entities[entityCount].sheetRow=level.animBytes[animIndex][paramIdx];
+			entities[entityCount].attack=level.animBytes[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_DIRECTION:
-			entities[entityCount].direction=(byte) level.animInts[animIndex][paramIdx];
+			entities[entityCount].level=(byte) level.animInts[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_VISIBLE:
-			entities[entityCount].visible=level.animBytes[animIndex][paramIdx];
+			entities[entityCount].stage=level.animBytes[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_FRAME_Y:
 			if(currentEntity != null){
@@ -319,16 +318,16 @@ public final class StageMap {
             }
 			break;
 		case GameConstants.ATTR_ID_TILE_FLAG:
-			entities[entityCount].mirror=level.animBytes[animIndex][paramIdx];
+			entities[entityCount].defense=level.animBytes[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_LAYER_BASE:
 			entities[entityCount].alive=level.animBytes[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_SPEED:
-			entities[entityCount].flag=level.animBytes[animIndex][paramIdx];
+			entities[entityCount].minRange=level.animBytes[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_GROUP:
-			entities[entityCount].paletteIndex=level.animBytes[animIndex][paramIdx];
+			entities[entityCount].maxRange=level.animBytes[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_ORIGIN:
 			if(currentEntity != null) {
@@ -338,10 +337,10 @@ public final class StageMap {
 			}
 			break;
 		case GameConstants.ATTR_ID_ANIM_BASE:
-			entities[entityCount].tileX=level.animInts[animIndex][paramIdx];
+			entities[entityCount].maxHp=level.animInts[animIndex][paramIdx];
 			break;
 		case GameConstants.ATTR_ID_CLIP:
-			entities[entityCount].health=level.animInts[animIndex][paramIdx];
+			entities[entityCount].exp=level.animInts[animIndex][paramIdx];
 			break;
 		}
 	}

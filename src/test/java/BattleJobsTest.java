@@ -48,13 +48,13 @@ public class BattleJobsTest {
         phone.press(Phone.OK);
         assertArrayEquals(GameText.FIGHT_MENU_ITEMS, battle.menuItems);
         phone.press(Phone.OK);
-        assertEquals(2, hero.visible);
+        assertEquals(2, hero.stage);
         // the soldier on (2, 6) blocks the third step
         phone.press(Phone.UP, 3);
         assertEquals(7 * 24 + 12, hero.screenY);
         phone.press(Phone.BACK);
         assertEquals(9 * 24 + 12, hero.screenY);
-        assertEquals(1, hero.visible);
+        assertEquals(1, hero.stage);
         phone.press(Phone.OK);
         phone.press(Phone.OK);
         phone.press(Phone.RIGHT);
@@ -62,7 +62,7 @@ public class BattleJobsTest {
         assertArrayEquals(GameText.ACTION_MENU_ITEMS, battle.menuItems);
         phone.press(Phone.DOWN);
         phone.press(Phone.OK);
-        assertEquals(5, hero.visible);
+        assertEquals(5, hero.stage);
         assertEquals(0, battle.map.cells[3][9].id);
         assertEquals(-1, battle.map.cells[2][9].id);
         // an enemy shows its info, an empty tile the pause menu
@@ -82,7 +82,7 @@ public class BattleJobsTest {
         BattleScreen battle = phone.newGame();
         Actor hero = battle.map.entities[0];
         Actor soldier = battle.map.entities[1];
-        soldier.tileX = soldier.logicX = 30;
+        soldier.maxHp = soldier.hp = 30;
         phone.press(Phone.OK);
         phone.press(Phone.DOWN);
         phone.press(Phone.OK);
@@ -99,12 +99,12 @@ public class BattleJobsTest {
         }
         assertEquals(0x5a8c46, Phone.rgb((Image) Phone.field(battle.panel, "battleImage"), 0, 0));
         phone.battleUntil(Phone.MAP);
-        assertEquals(30 - (13 - 2), soldier.logicX);
-        assertEquals(10, hero.health);
+        assertEquals(30 - (13 - 2), soldier.hp);
+        assertEquals(10, hero.exp);
 
         phone.endTurn();
         GameCanvas.optionOn = false;
-        soldier.logicX = 5;
+        soldier.hp = 5;
         phone.press(Phone.OK);
         phone.press(Phone.DOWN);
         phone.press(Phone.OK);
@@ -113,10 +113,10 @@ public class BattleJobsTest {
         phone.frames(2);
         assertEquals(17, soldier.animType);
         phone.battleUntil(Phone.MAP);
-        assertEquals(0, soldier.logicX);
-        assertEquals(30, hero.health);
+        assertEquals(0, soldier.hp);
+        assertEquals(30, hero.exp);
         phone.frames(5);
-        assertEquals(0, soldier.visible);
+        assertEquals(0, soldier.stage);
         assertEquals(-1, battle.map.cells[soldier.screenX / 24][soldier.screenY / 24].id);
     }
 
@@ -132,7 +132,7 @@ public class BattleJobsTest {
         assertEquals(2 * 24 + 12, near.screenX);
         assertEquals(8 * 24 + 12, near.screenY);
         assertEquals(1, battle.map.cells[2][8].id);
-        assertEquals(15 - (8 - 4), hero.logicX);
+        assertEquals(15 - (8 - 4), hero.hp);
         int farSteps = Math.abs(far.screenX / 24 - 7) + Math.abs(far.screenY / 24 - 3);
         assertEquals(3, farSteps);
     }
@@ -142,7 +142,7 @@ public class BattleJobsTest {
         Phone phone = new Phone();
         BattleScreen battle = phone.newGame();
         Actor hero = battle.map.entities[0];
-        hero.logicX = 5;
+        hero.hp = 5;
         phone.press(Phone.OK);
         phone.press(Phone.OK);
         phone.press(Phone.RIGHT, 3);
@@ -152,7 +152,7 @@ public class BattleJobsTest {
         phone.press(Phone.OK);
         assertEquals(3, battle.map.getCell(5, 10));
         phone.endTurn();
-        assertEquals(5 + 15 * 3 / 10, hero.logicX);
+        assertEquals(5 + 15 * 3 / 10, hero.hp);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class BattleJobsTest {
     public void job15ChapterWonRunsTheEndScriptSavesAndStartsTheNext() throws Exception {
         Phone phone = new Phone();
         BattleScreen battle = phone.newGame();
-        battle.map.entities[2].visible = 0;
+        battle.map.entities[2].stage = 0;
         phone.attack();
         phone.battleUntil(Phone.TURN_END);
         phone.battleUntil(Phone.DIALOG);
@@ -219,13 +219,13 @@ public class BattleJobsTest {
     public void job16HeroFallingOnTheEnemyTurnLosesToTheMenu() throws Exception {
         Phone phone = new Phone();
         BattleScreen battle = phone.newGame();
-        battle.map.entities[0].logicX = 1;
+        battle.map.entities[0].hp = 1;
         phone.press(Phone.RIGHT);
         phone.press(Phone.OK);
         phone.press(Phone.UP);
         phone.press(Phone.OK);
         phone.battleUntil(Phone.LOSE);
-        assertEquals(0, battle.map.entities[0].visible);
+        assertEquals(0, battle.map.entities[0].stage);
         phone.press(Phone.OK, phone.canvas.textPanel.getPageCount());
         phone.frames(30);
         assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.state);
@@ -237,8 +237,8 @@ public class BattleJobsTest {
         Phone phone = new Phone();
         BattleScreen battle = phone.continueAt(6);
         for (int i = 0; i < battle.map.entityCount; i++) {
-            if (battle.map.entities[i].state == 1) {
-                battle.map.entities[i].visible = 0;
+            if (battle.map.entities[i].faction == 1) {
+                battle.map.entities[i].stage = 0;
             }
         }
         phone.battleUntil(Phone.WIN);
@@ -253,10 +253,10 @@ public class BattleJobsTest {
         BattleScreen battle = phone.continueAt(3);
         Actor ambusher = battle.map.entities[7];
         assertEquals(11, ambusher.id);
-        assertEquals(0, ambusher.visible);
+        assertEquals(0, ambusher.stage);
         phone.endTurn();
         assertEquals(3, BattleScreen.turnCount);
-        assertEquals(1, ambusher.visible);
-        assertEquals(1, battle.map.entities[8].visible);
+        assertEquals(1, ambusher.stage);
+        assertEquals(1, battle.map.entities[8].stage);
     }
 }

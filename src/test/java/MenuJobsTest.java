@@ -88,9 +88,9 @@ public class MenuJobsTest {
         phone.battleUntil(Phone.MAP);
         Actor hero = GameCanvas.engine.map.entities[GameCanvas.engine.map.playerIndex];
         assertEquals(3, BattleScreen.chapter);
-        assertEquals(5, hero.direction);
-        assertEquals(40, hero.health);
-        assertEquals(12 + 3 * 5, hero.tileX);
+        assertEquals(5, hero.level);
+        assertEquals(40, hero.exp);
+        assertEquals(12 + 3 * 5, hero.maxHp);
     }
 
     @Test

@@ -132,7 +132,7 @@ public class RulesTest {
         assertEquals(2, battle.pathLength);
         assertArrayEquals(new int[] {7, 8}, battle.pathY);
         // the walker's own minimum range picks the ring: with 2 it stops a tile earlier
-        battle.map.entities[1].flag = 2;
+        battle.map.entities[1].minRange = 2;
         battle.computePath();
         assertArrayEquals(new int[] {7}, battle.pathY);
     }
@@ -167,7 +167,7 @@ public class RulesTest {
         far.screenY = 9 * 24 + 12;
         assertEquals(2, battle.findNextUnit(1));
         assertEquals(1, battle.findNextUnit(2));
-        battle.map.entities[1].visible = 0;
+        battle.map.entities[1].stage = 0;
         assertEquals(2, battle.findNextUnit(2));
         far.screenX = 9 * 24 + 12;
         assertEquals(0, battle.findNextUnit(0));
@@ -179,38 +179,38 @@ public class RulesTest {
         Actor hero = battle.map.entities[0];
         Actor soldier = battle.map.entities[1];
         GameCanvas.optionOn = false;
-        soldier.logicX = 99;
+        soldier.hp = 99;
         // attack 13 against defence 2; terrain 1 on both sides cancels out
         assertEquals(11, exchange(hero, soldier, 1, 1));
         assertEquals(13 + 2 - 2 - 1, exchange(hero, soldier, 2, 1));
-        soldier.mirror = 50;
+        soldier.defense = 50;
         assertEquals(1, exchange(hero, soldier, 0, 0));
         // half the soldier's 20 for each hit
-        assertEquals(30, hero.health);
-        hero.health = 65;
-        soldier.logicX = 1;
+        assertEquals(30, hero.exp);
+        hero.exp = 65;
+        soldier.hp = 1;
         exchange(hero, soldier, 0, 0);
-        assertEquals(2, hero.direction);
-        assertEquals(65 + 20 - 70, hero.health);
-        assertEquals(120, hero.renderDepth);
-        hero.direction = 9;
-        hero.renderDepth = LevelStats.getLevelExp((byte) 9);
-        hero.health = 1860;
-        soldier.logicX = 1;
+        assertEquals(2, hero.level);
+        assertEquals(65 + 20 - 70, hero.exp);
+        assertEquals(120, hero.nextLevelExp);
+        hero.level = 9;
+        hero.nextLevelExp = LevelStats.getLevelExp((byte) 9);
+        hero.exp = 1860;
+        soldier.hp = 1;
         exchange(hero, soldier, 0, 0);
-        assertEquals(10, hero.direction);
-        assertEquals(0, hero.health);
+        assertEquals(10, hero.level);
+        assertEquals(0, hero.exp);
         // at the top level the bar stays empty and the level stats are not applied again
-        hero.logicX = 5;
-        soldier.logicX = 1;
+        hero.hp = 5;
+        soldier.hp = 1;
         exchange(hero, soldier, 0, 0);
-        assertEquals(5, hero.logicX);
+        assertEquals(5, hero.hp);
         assertEquals(0, Phone.field(GameCanvas.engine.panel, "expDisplay"));
     }
 
     /** One exchange without battle animation, on the game's own panel; returns the damage dealt. */
     private static int exchange(Actor ally, Actor foe, int allyTerrain, int foeTerrain) {
-        int before = foe.logicX;
+        int before = foe.hp;
         BattleScreen2 panel = GameCanvas.engine.panel;
         Graphics screen = Image.createImage(176, 220).getGraphics();
         BattleScreen.prevState = Phone.MAP;
@@ -221,7 +221,7 @@ public class RulesTest {
             panel.update();
             panel.paint(screen, 0, 0);
         }
-        return before - foe.logicX;
+        return before - foe.hp;
     }
 
     @Test
@@ -229,21 +229,21 @@ public class RulesTest {
         Phone phone = new Phone();
         BattleScreen battle = phone.newGame();
         Actor hero = battle.map.entities[0];
-        hero.direction = 3;
-        hero.health = 456;
+        hero.level = 3;
+        hero.exp = 456;
         BattleScreen.chapter = 4;
         battle.saveProgress();
         byte[] saved = new SaveStore("Game").loadRecord(1);
         assertArrayEquals(new byte[] {3, 0, 4, 3, (byte) 200, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0}, saved);
-        hero.direction = 1;
-        hero.health = 0;
+        hero.level = 1;
+        hero.exp = 0;
         battle.loadProgress();
-        assertEquals(3, hero.direction);
-        assertEquals(456, hero.health);
-        assertEquals(12 + 3 * 3, hero.tileX);
+        assertEquals(3, hero.level);
+        assertEquals(456, hero.exp);
+        assertEquals(12 + 3 * 3, hero.maxHp);
         phone.canvas.settings[3] = 0;
-        hero.direction = 2;
+        hero.level = 2;
         battle.loadProgress();
-        assertEquals(2, hero.direction);
+        assertEquals(2, hero.level);
     }
 }
