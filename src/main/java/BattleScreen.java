@@ -853,13 +853,13 @@ public final class BattleScreen {
         graphics.setClip(frameX + 8, frameY + 56, 15, 15);
         graphics.drawImage(this.mapIcon, frameX + 8, frameY + 56, 20);
         drawNumber(graphics, this.map.entities[this.selectedUnit].attack, frameX + 41, frameY + 60);
-        drawNumber(graphics, this.map.cells[this.map.player.baseX][this.map.player.baseY].flagsA, frameX + 57, frameY + 60);
+        drawNumber(graphics, this.map.cells[this.map.player.baseX][this.map.player.baseY].attackBonus, frameX + 57, frameY + 60);
         graphics.setClip(frameX + 41, frameY + 60, 8, 7);
         graphics.drawImage(this.numberImage, frameX + 41 - 88, frameY + 60, 20);
         graphics.setClip(frameX + 8, frameY + 76, 15, 15);
         graphics.drawImage(this.mapIcon, frameX - 7, frameY + 76, 20);
         drawNumber(graphics, this.map.entities[this.selectedUnit].defense, frameX + 41, frameY + 80);
-        drawNumber(graphics, this.map.cells[this.map.player.baseX][this.map.player.baseY].flagsB, frameX + 57, frameY + 80);
+        drawNumber(graphics, this.map.cells[this.map.player.baseX][this.map.player.baseY].defenseBonus, frameX + 57, frameY + 80);
         graphics.setClip(frameX + 41, frameY + 80, 8, 7);
         graphics.drawImage(this.numberImage, frameX + 41 - 88, frameY + 80, 20);
         graphics.setClip(frameX + 8, frameY + 10, this.headCellWidth, this.headCellHeight);
@@ -1055,9 +1055,9 @@ public final class BattleScreen {
             GameCanvas.bgmPlayer.selectTrack(1);
             GameCanvas.bgmPlayer.play(1);
         }
-        // The terrain values passed are flagsA from the attacker's tile and flagsB from the
-        // target's tile.
-        this.panel.start(this.map.entities[this.selectedUnit], this.map.entities[this.activeUnit], this.map.cells[this.map.entities[this.selectedUnit].screenX / this.map.tileWidth][this.map.entities[this.selectedUnit].screenY / this.map.tileHeight].flagsA, this.map.cells[this.map.entities[this.activeUnit].screenX / this.map.tileWidth][this.map.entities[this.activeUnit].screenY / this.map.tileHeight].flagsB);
+        // The terrain values passed are the attack bonus of the attacker's tile and the defense
+        // bonus of the target's tile.
+        this.panel.start(this.map.entities[this.selectedUnit], this.map.entities[this.activeUnit], this.map.cells[this.map.entities[this.selectedUnit].screenX / this.map.tileWidth][this.map.entities[this.selectedUnit].screenY / this.map.tileHeight].attackBonus, this.map.cells[this.map.entities[this.activeUnit].screenX / this.map.tileWidth][this.map.entities[this.activeUnit].screenY / this.map.tileHeight].defenseBonus);
     }
 
     /**
@@ -1723,7 +1723,7 @@ public final class BattleScreen {
         if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id >= -1) {
             GfxUtil.drawTiledImage(this.context.bufferGraphics, this.uiImage, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 
-            if (this.map.cells[this.map.player.baseX][this.map.player.baseY].flagsA == 1 && this.map.cells[this.map.player.baseX][this.map.player.baseY].flagsB == 1) {
+            if (this.map.cells[this.map.player.baseX][this.map.player.baseY].attackBonus == 1 && this.map.cells[this.map.player.baseX][this.map.player.baseY].defenseBonus == 1) {
                 graphics.setColor(6684672);
                 graphics.setFont(this.context.smallBoldFont);
                 graphics.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
@@ -1735,8 +1735,8 @@ public final class BattleScreen {
                 graphics.drawImage(this.mapIcon, this.panelX + 6, this.panelY + 11, 20);
                 graphics.setClip(this.panelX + 36, this.panelY + 11, 15, 15);
                 graphics.drawImage(this.mapIcon, this.panelX + 21, this.panelY + 11, 20);
-                this.drawNumber(graphics, this.map.cells[this.map.player.baseX][this.map.player.baseY].flagsA, this.panelX + 32, this.panelY + 15);
-                this.drawNumber(graphics, this.map.cells[this.map.player.baseX][this.map.player.baseY].flagsB, this.panelX + 62, this.panelY + 15);
+                this.drawNumber(graphics, this.map.cells[this.map.player.baseX][this.map.player.baseY].attackBonus, this.panelX + 32, this.panelY + 15);
+                this.drawNumber(graphics, this.map.cells[this.map.player.baseX][this.map.player.baseY].defenseBonus, this.panelX + 62, this.panelY + 15);
             }
         }
 
@@ -1841,7 +1841,7 @@ public final class BattleScreen {
                 // Tiles highlighted are those reached within the selected unit's moveRange steps
                 // that are still empty. The start tile is included once the unit has left it,
                 // because its id was set to -1.
-                if (this.map.cells[ii][jj].parentId >= 0 && this.map.cells[ii][jj].parentId <= this.map.entities[this.selectedUnit].moveRange && this.map.cells[ii][jj].id == -1) {
+                if (this.map.cells[ii][jj].distance >= 0 && this.map.cells[ii][jj].distance <= this.map.entities[this.selectedUnit].moveRange && this.map.cells[ii][jj].id == -1) {
                     this.context.bufferGraphics.setColor(53503);
                     this.context.bufferGraphics.drawRect(ii * this.map.tileWidth - this.cameraX + 1, jj * map.tileHeight - this.cameraY + 1, this.map.tileWidth - 2, this.map.tileHeight - 2);
                     this.context.bufferGraphics.drawRect(ii * this.map.tileWidth - this.cameraX + 2, jj * map.tileHeight - this.cameraY + 2, this.map.tileWidth - 4, this.map.tileHeight - 4);
@@ -1930,7 +1930,7 @@ public final class BattleScreen {
                     // Because && binds tighter than ||, this reads: occupied by another unit, or
                     // beyond reach, or unreached. The unit's own tile passes because its id is
                     // either selectedUnit or -1, having been cleared when the move began.
-                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId > this.map.entities[this.selectedUnit].moveRange || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId < 0) {
+                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].distance > this.map.entities[this.selectedUnit].moveRange || this.map.cells[this.map.player.baseX][this.map.player.baseY].distance < 0) {
                         this.map.player.baseX--;
                     } else {
                         this.map.entities[this.selectedUnit].screenX += this.map.tileWidth;
@@ -1959,7 +1959,7 @@ public final class BattleScreen {
                 if (this.map.player.screenX > this.map.tileWidth >> 1) {
                     this.map.player.baseX--;
 
-                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId > this.map.entities[this.selectedUnit].moveRange || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId < 0) {
+                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].distance > this.map.entities[this.selectedUnit].moveRange || this.map.cells[this.map.player.baseX][this.map.player.baseY].distance < 0) {
                         this.map.player.baseX++;
                     } else {
                         this.map.entities[this.selectedUnit].screenX -= this.map.tileWidth;
@@ -1988,7 +1988,7 @@ public final class BattleScreen {
                 if (this.map.player.screenY > this.map.tileHeight >> 1) {
                     this.map.player.baseY--;
 
-                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId > this.map.entities[this.selectedUnit].moveRange || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId < 0) {
+                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].distance > this.map.entities[this.selectedUnit].moveRange || this.map.cells[this.map.player.baseX][this.map.player.baseY].distance < 0) {
                         this.map.player.baseY++;
                     } else {
                         this.map.entities[this.selectedUnit].screenY -= this.map.tileHeight;
@@ -2015,7 +2015,7 @@ public final class BattleScreen {
                 if (this.map.player.screenY < this.map.cols * this.map.tileHeight - (this.map.tileHeight >> 1)) {
                     this.map.player.baseY++;
 
-                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId > this.map.entities[this.selectedUnit].moveRange || this.map.cells[this.map.player.baseX][this.map.player.baseY].parentId < 0) {
+                    if (this.map.cells[this.map.player.baseX][this.map.player.baseY].id != this.selectedUnit && this.map.cells[this.map.player.baseX][this.map.player.baseY].id != -1 || this.map.cells[this.map.player.baseX][this.map.player.baseY].distance > this.map.entities[this.selectedUnit].moveRange || this.map.cells[this.map.player.baseX][this.map.player.baseY].distance < 0) {
                         this.map.player.baseY--;
                     } else {
                         this.map.entities[this.selectedUnit].screenY += this.map.tileHeight;
@@ -2226,19 +2226,19 @@ public final class BattleScreen {
      */
     public void resetTileScores() {
         // cells is indexed [x][y], with x below rows and y below cols, so rows is the horizontal
-        // extent throughout this class. group/kind hold the predecessor and nextId/slot the
+        // extent throughout this class. prevX/prevY hold the predecessor and nextX/nextY the
         // frontier link. All of them start at -1 so that each layer's chain ends at its tail.
         for (int i = 0; i < this.map.rows; i++) {
             for (int j = 0; j < this.map.cols; j++) {
                 if (this.map.cells[i][j].id != -2) {
-                    this.map.cells[i][j].parentId = -2;
+                    this.map.cells[i][j].distance = -2;
                 } else {
-                    this.map.cells[i][j].parentId = -1;
+                    this.map.cells[i][j].distance = -1;
                 }
-                this.map.cells[i][j].group = -1;
-                this.map.cells[i][j].kind = -1;
-                this.map.cells[i][j].nextId = -1;
-                this.map.cells[i][j].slot = -1;
+                this.map.cells[i][j].prevX = -1;
+                this.map.cells[i][j].prevY = -1;
+                this.map.cells[i][j].nextX = -1;
+                this.map.cells[i][j].nextY = -1;
             }
         }
     }
@@ -2251,9 +2251,9 @@ public final class BattleScreen {
         this.frontierX = x / this.map.tileWidth;
         this.frontierY = y / this.map.tileHeight;
         this.resetTileScores();
-        // The start tile gets distance 0, so its neighbours get 1. findPathTarget's parentId > 0
+        // The start tile gets distance 0, so its neighbours get 1. findPathTarget's distance > 0
         // test keeps the start tile out of the result.
-        this.map.cells[this.frontierX][this.frontierY].parentId = 0;
+        this.map.cells[this.frontierX][this.frontierY].distance = 0;
         this.expandFrontier(this.frontierX, this.frontierY, steps);
     }
 
@@ -2262,8 +2262,8 @@ public final class BattleScreen {
      * layer's linked frontier to build the next one.
      */
     public void expandFrontier(int startX, int startY, int steps) {
-        // Each pass walks one layer. (x, y) is the layer's head, and the chain through nextId/slot
-        // ends at the cell that was the tail when the layer was built, because that cell's nextId
+        // Each pass walks one layer. (x, y) is the layer's head, and the chain through nextX/nextY
+        // ends at the cell that was the tail when the layer was built, because that cell's nextX
         // is still the -1 set by resetTileScores. The frontier fields are cleared first so
         // relaxNeighbours starts a fresh list for the next layer. With steps = 3, cells up to
         // distance 3 receive a distance. The loop stops early once a layer adds no cell.
@@ -2275,12 +2275,12 @@ public final class BattleScreen {
             this.frontierTailX = -1;
             this.frontierTailY = -1;
             this.relaxNeighbours(x, y);
-            while (this.map.cells[x][y].nextId != -1) {
+            while (this.map.cells[x][y].nextX != -1) {
                 int prevX = x;
                 // x is saved before it is overwritten because y must be read from the same cell's
-                // slot.
-                x = this.map.cells[x][y].nextId;
-                y = this.map.cells[prevX][y].slot;
+                // nextY.
+                x = this.map.cells[x][y].nextX;
+                y = this.map.cells[prevX][y].nextY;
                 this.relaxNeighbours(x, y);
             }
             x = this.frontierX;
@@ -2319,8 +2319,8 @@ public final class BattleScreen {
                 this.pathY[i] = y;
                 int prevX = x;
                 // As in expandFrontier, y has to be read from the cell at the old x, hence prevX.
-                x = this.map.cells[x][y].group;
-                y = this.map.cells[prevX][y].kind;
+                x = this.map.cells[x][y].prevX;
+                y = this.map.cells[prevX][y].prevY;
             }
         } else {
             this.pathLength = 0;
@@ -2337,65 +2337,65 @@ public final class BattleScreen {
         // which cells join the next layer, and so which predecessor wins among equally short
         // routes. A neighbour is taken only when no unit stands on it (id < 0) and it is either
         // unvisited (-2) or would get a shorter distance. Blocked cells carry -1 and fail both
-        // distance tests. Each accepted cell records (cx, cy) in group/kind as its predecessor and
+        // distance tests. Each accepted cell records (cx, cy) in prevX/prevY as its predecessor and
         // is appended to the next layer's list. The first one becomes the head in frontierX/Y, and
-        // later ones are chained from the current tail through nextId (x) and slot (y).
-        if (cy > 0 && (this.map.cells[cx][cy-1].parentId == -2 || this.map.cells[cx][cy-1].parentId > this.map.cells[cx][cy].parentId + 1)
+        // later ones are chained from the current tail through nextX and nextY.
+        if (cy > 0 && (this.map.cells[cx][cy-1].distance == -2 || this.map.cells[cx][cy-1].distance > this.map.cells[cx][cy].distance + 1)
                 && this.map.cells[cx][cy-1].id < 0) {
-            this.map.cells[cx][cy-1].parentId = this.map.cells[cx][cy].parentId + 1;
-            this.map.cells[cx][cy-1].group = cx;
-            this.map.cells[cx][cy-1].kind = cy;
+            this.map.cells[cx][cy-1].distance = this.map.cells[cx][cy].distance + 1;
+            this.map.cells[cx][cy-1].prevX = cx;
+            this.map.cells[cx][cy-1].prevY = cy;
             if (this.frontierX == -1) {
                 this.frontierX = cx;
                 this.frontierY = cy - 1;
             } else {
-                this.map.cells[frontierTailX][frontierTailY].nextId = cx;
-                this.map.cells[frontierTailX][frontierTailY].slot = cy - 1;
+                this.map.cells[frontierTailX][frontierTailY].nextX = cx;
+                this.map.cells[frontierTailX][frontierTailY].nextY = cy - 1;
             }
             frontierTailX = cx;
             frontierTailY = cy - 1;
         }
-        if (cx < this.map.rows - 1 && (this.map.cells[cx+1][cy].parentId == -2 || this.map.cells[cx+1][cy].parentId > this.map.cells[cx][cy].parentId + 1)
+        if (cx < this.map.rows - 1 && (this.map.cells[cx+1][cy].distance == -2 || this.map.cells[cx+1][cy].distance > this.map.cells[cx][cy].distance + 1)
                 && this.map.cells[cx+1][cy].id < 0) {
-            this.map.cells[cx+1][cy].parentId = this.map.cells[cx][cy].parentId + 1;
-            this.map.cells[cx+1][cy].group = cx;
-            this.map.cells[cx+1][cy].kind = cy;
+            this.map.cells[cx+1][cy].distance = this.map.cells[cx][cy].distance + 1;
+            this.map.cells[cx+1][cy].prevX = cx;
+            this.map.cells[cx+1][cy].prevY = cy;
             if (this.frontierX == -1) {
                 this.frontierX = cx + 1;
                 this.frontierY = cy;
             } else {
-                this.map.cells[frontierTailX][frontierTailY].nextId = cx + 1;
-                this.map.cells[frontierTailX][frontierTailY].slot = cy;
+                this.map.cells[frontierTailX][frontierTailY].nextX = cx + 1;
+                this.map.cells[frontierTailX][frontierTailY].nextY = cy;
             }
             frontierTailX = cx + 1;
             frontierTailY = cy;
         }
-        if (cy < this.map.cols - 1 && (this.map.cells[cx][cy+1].parentId == -2 || this.map.cells[cx][cy+1].parentId > this.map.cells[cx][cy].parentId + 1)
+        if (cy < this.map.cols - 1 && (this.map.cells[cx][cy+1].distance == -2 || this.map.cells[cx][cy+1].distance > this.map.cells[cx][cy].distance + 1)
                 && this.map.cells[cx][cy+1].id < 0) {
-            this.map.cells[cx][cy+1].parentId = this.map.cells[cx][cy].parentId + 1;
-            this.map.cells[cx][cy+1].group = cx;
-            this.map.cells[cx][cy+1].kind = cy;
+            this.map.cells[cx][cy+1].distance = this.map.cells[cx][cy].distance + 1;
+            this.map.cells[cx][cy+1].prevX = cx;
+            this.map.cells[cx][cy+1].prevY = cy;
             if (this.frontierX == -1) {
                 this.frontierX = cx;
                 this.frontierY = cy + 1;
             } else {
-                this.map.cells[frontierTailX][frontierTailY].nextId = cx;
-                this.map.cells[frontierTailX][frontierTailY].slot = cy + 1;
+                this.map.cells[frontierTailX][frontierTailY].nextX = cx;
+                this.map.cells[frontierTailX][frontierTailY].nextY = cy + 1;
             }
             frontierTailX = cx;
             frontierTailY = cy + 1;
         }
-        if (cx > 0 && (this.map.cells[cx-1][cy].parentId == -2 || this.map.cells[cx-1][cy].parentId > this.map.cells[cx][cy].parentId + 1)
+        if (cx > 0 && (this.map.cells[cx-1][cy].distance == -2 || this.map.cells[cx-1][cy].distance > this.map.cells[cx][cy].distance + 1)
                 && this.map.cells[cx-1][cy].id < 0) {
-            this.map.cells[cx-1][cy].parentId = this.map.cells[cx][cy].parentId + 1;
-            this.map.cells[cx-1][cy].group = cx;
-            this.map.cells[cx-1][cy].kind = cy;
+            this.map.cells[cx-1][cy].distance = this.map.cells[cx][cy].distance + 1;
+            this.map.cells[cx-1][cy].prevX = cx;
+            this.map.cells[cx-1][cy].prevY = cy;
             if (this.frontierX == -1) {
                 this.frontierX = cx - 1;
                 this.frontierY = cy;
             } else {
-                this.map.cells[frontierTailX][frontierTailY].nextId = cx - 1;
-                this.map.cells[frontierTailX][frontierTailY].slot = cy;
+                this.map.cells[frontierTailX][frontierTailY].nextX = cx - 1;
+                this.map.cells[frontierTailX][frontierTailY].nextY = cy;
             }
             frontierTailX = cx - 1;
             frontierTailY = cy;
@@ -2485,32 +2485,31 @@ public final class BattleScreen {
         // A ring is the set of tiles at exactly Manhattan distance radius from the target. For
         // each dx the tiles at dy = ±(radius − |dx|) are probed, and the second probe is skipped
         // when dy is 0 so no tile is read twice. Example: target (5, 5) with radius 1 probes
-        // (4,5), (5,4), (5,6) and (6,5). Only parentId > 0 counts, which leaves out the start tile
+        // (4,5), (5,4), (5,6) and (6,5). Only distance > 0 counts, which leaves out the start tile
         // (0), unreached tiles (-2), blocked tiles (-1) and occupied tiles, since those never
         // receive a distance. Within a ring the smallest distance wins, and on a tie the first one
         // found stays. The search ends at the first ring with a hit, or when radius reaches rows *
         // cols, in which case it returns {0, 0, -1}.
         int[] result = new int[3];
-        final int i = -1;
-        result[2] = i;
+        result[2] = -1;
         int radius = range;
-        while (result[2] == i && radius < this.map.rows * this.map.cols) {
+        while (result[2] == -1 && radius < this.map.rows * this.map.cols) {
             for (int dx = -radius; dx <= radius; dx++) {
                 if (targetX + dx >= 0 && targetX + dx < this.map.rows) {
                     if (targetY - (radius - Math.abs(dx)) >= 0) {
-                        int cellParent = this.map.cells[targetX + dx][targetY - (radius - Math.abs(dx))].parentId;
-                        if (cellParent > 0 && (result[2] == i || cellParent < result[2])) {
+                        int cellDistance = this.map.cells[targetX + dx][targetY - (radius - Math.abs(dx))].distance;
+                        if (cellDistance > 0 && (result[2] == -1 || cellDistance < result[2])) {
                             result[0] = targetX + dx;
                             result[1] = targetY - (radius - Math.abs(dx));
-                            result[2] = cellParent;
+                            result[2] = cellDistance;
                         }
                     }
                     if (radius != Math.abs(dx) && targetY + (radius - Math.abs(dx)) < this.map.cols) {
-                        int cellParent = this.map.cells[targetX + dx][targetY + (radius - Math.abs(dx))].parentId;
-                        if (cellParent > 0 && (result[2] == i || cellParent < result[2])) {
+                        int cellDistance = this.map.cells[targetX + dx][targetY + (radius - Math.abs(dx))].distance;
+                        if (cellDistance > 0 && (result[2] == -1 || cellDistance < result[2])) {
                             result[0] = targetX + dx;
                             result[1] = targetY + (radius - Math.abs(dx));
-                            result[2] = cellParent;
+                            result[2] = cellDistance;
                         }
                     }
                 }

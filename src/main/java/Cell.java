@@ -1,24 +1,24 @@
 /**
- * parentId defaults to -2, unlike the other ids at -1.
+ * distance defaults to -2, unlike the other fields at -1.
  */
 public class Cell {
     public int id;
-    public int parentId;
-    public int group;
-    public int kind;
-    public int nextId;
-    public int slot;
-    public byte flagsA;
-    public byte flagsB;
+    public int distance;
+    public int prevX;
+    public int prevY;
+    public int nextX;
+    public int nextY;
+    public byte attackBonus;
+    public byte defenseBonus;
 
     public Cell() {
         id = -1;
-        parentId = -2;
-        group = -1;
-        kind = -1;
-        nextId = -1;
-        slot = -1;
-        flagsA = 0;
-        flagsB = 0;
+        distance = -2;
+        prevX = -1;
+        prevY = -1;
+        nextX = -1;
+        nextY = -1;
+        attackBonus = 0;
+        defenseBonus = 0;
     }
 }

@@ -92,20 +92,20 @@ public final class StageMap {
 					cells[row][col].id = -2;
 					break;
 				case GameConstants.LAYER_GROUND:
-					cells[row][col].flagsA = 1;
-					cells[row][col].flagsB = 1;
+					cells[row][col].attackBonus = 1;
+					cells[row][col].defenseBonus = 1;
 					break;
 				case 4:
-					cells[row][col].flagsA = 1;
+					cells[row][col].attackBonus = 1;
 					break;
 				case GameConstants.LAYER_TOP:
-					cells[row][col].flagsA = 2;
+					cells[row][col].attackBonus = 2;
 					break;
 				case 6:
-					cells[row][col].flagsB = 1;
+					cells[row][col].defenseBonus = 1;
 					break;
 				case 7:
-					cells[row][col].flagsB = 2;
+					cells[row][col].defenseBonus = 2;
 					break;
 				}
 			}

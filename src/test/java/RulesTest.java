@@ -120,12 +120,12 @@ public class RulesTest {
         BattleScreen battle = new Phone().newGame();
         Cell[][] cells = battle.map.cells;
         battle.floodReach(5 * 24 + 12, 7 * 24 + 12, 10);
-        assertEquals(-1, cells[5][5].parentId);
-        assertEquals(6, cells[5][3].parentId);
+        assertEquals(-1, cells[5][5].distance);
+        assertEquals(6, cells[5][3].distance);
         battle.floodReach(2 * 24 + 12, 9 * 24 + 12, 4);
-        assertEquals(-2, cells[2][6].parentId);
-        assertEquals(-2, cells[2][5].parentId);
-        assertEquals(4, cells[6][9].parentId);
+        assertEquals(-2, cells[2][6].distance);
+        assertEquals(-2, cells[2][5].distance);
+        assertEquals(4, cells[6][9].distance);
         battle.selectedUnit = 1;
         battle.activeUnit = 0;
         battle.computePath();
