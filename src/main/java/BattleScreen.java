@@ -1345,7 +1345,7 @@ public final class BattleScreen {
             // Anything else ends the dialog and returns to the state before it.
             this.currentEvent = this.script.popNext(eventValue);
 
-            if (this.currentEvent != null && this.currentEvent.direction == -5) {
+            if (this.currentEvent != null && this.currentEvent.type == -5) {
                 this.runEvent(this.currentEvent, -1, -1);
                 this.context.pageIndex = 0;
             } else {
@@ -2080,20 +2080,20 @@ public final class BattleScreen {
     public int resolveTarget(EntityAttributes event, int fallback, int other) {
         // -1 picks other, and -2 or -3 pick fallback. Any other value is matched against targetId,
         // and the first match wins.
-        if (event.speed == -1) {
+        if (event.targetId == -1) {
             return other;
         }
         
-        if (event.speed == -2) {
+        if (event.targetId == -2) {
             return fallback;
         }
 
-        if (event.speed == -3) {
+        if (event.targetId == -3) {
             return fallback;
         }
 
         for (int ii = 0; ii < this.map.entityCount; ii++) {
-            if (this.map.entities[ii].targetId == event.speed) {
+            if (this.map.entities[ii].targetId == event.targetId) {
                 return ii;
             }
         }
@@ -2106,7 +2106,7 @@ public final class BattleScreen {
      * Apply a script event.
      */
     public void runEvent(EntityAttributes event, int index, int other) {
-        switch (event.direction) {
+        switch (event.type) {
             // index is used only by -7. tickDialog passes -1 only together with a -5 event.
             case -7:
                 this.map.entities[index].stage = (byte) event.actionId;
@@ -2126,7 +2126,7 @@ public final class BattleScreen {
                 this.eventValue = this.script.getCurrentSlot();
 
                 // Look up the speaker portrait.
-                if (event.speed == 0) {
+                if (event.targetId == 0) {
                     // Speaker 0 uses head frame 11.
                     this.portraitIndex = 11;
                 } else {
@@ -2136,7 +2136,7 @@ public final class BattleScreen {
                     // one sets the portrait and the cursor. With no match the portrait stays -1
                     // and paintDialog draws no head.
                     for (int ii = 0; ii < this.map.entityCount; ii++) {
-                        if (this.map.entities[ii].targetId == event.speed) {
+                        if (this.map.entities[ii].targetId == event.targetId) {
                             // Use the speaker's sprite id as the portrait index.
                             this.portraitIndex = this.map.entities[ii].getSpriteId();
                             // Snap cursor to the speaker's position.

@@ -15,7 +15,7 @@ public final class StageMap {
 	public int entityCount;  // Number of map entities placed on level
 	public Actor[] entities;  // Array of map entities
 	public int npcCount;  // Number of entries in npcs
-	public TimedTask[] npcs;  // Entries created for map objects with id 100
+	public NpcEntry[] npcs;  // Entries created for map objects with id 100
 	public Cell[][] cells;  // Grid of map cells storing entity IDs and tile state
 	// Constructor - initializes map renderer
 	public StageMap() {
@@ -164,15 +164,15 @@ public final class StageMap {
 		// arrays.
 		entities=new Actor[level.animCount];
 		npcCount = 0;
-		npcs = new TimedTask[level.animCount];
+		npcs = new NpcEntry[level.animCount];
 		TaskQueue.reset();
 		for(int animIndex = 0;animIndex<level.animCount;animIndex++) {
 			if (level.animIds[animIndex] == GameConstants.EVENT_NPC_TALK) {
-                npcs[npcCount] = new TimedTask();
+                npcs[npcCount] = new NpcEntry();
 				// This is the centre pixel of the object's tile. A start value of 48 with
 				// tileWidth 16 gives (48 >> 4) * 16 + 8 = 56.
-				npcs[npcCount].durationTicks = (level.animStartFrames[animIndex] >> 4) * tileWidth + (tileWidth >> 1);
-                npcs[npcCount].startTick = (level.animEndFrames[animIndex] >> 4) * tileHeight + (tileHeight >> 1);
+				npcs[npcCount].centerX = (level.animStartFrames[animIndex] >> 4) * tileWidth + (tileWidth >> 1);
+                npcs[npcCount].centerY = (level.animEndFrames[animIndex] >> 4) * tileHeight + (tileHeight >> 1);
 				// The npc entry takes its attributes as currentEntity, like an attribute block.
 				currentEntity = npcs[npcCount];
 				for (int paramIdx = 0; paramIdx < level.animFrameCounts[animIndex]; paramIdx++) {
@@ -274,30 +274,30 @@ public final class StageMap {
 			// For id 127 and id 100 these go to currentEntity; otherwise they go to the entity
 			// at entityCount.
 			if(currentEntity != null) {
-				currentEntity.direction=level.animBytes[animIndex][paramIdx];
+				currentEntity.type=level.animBytes[animIndex][paramIdx];
 			} else {
-				entities[entityCount].stats.direction=level.animBytes[animIndex][paramIdx];
+				entities[entityCount].stats.type=level.animBytes[animIndex][paramIdx];
 			}
 			break;
 		case GameConstants.ATTR_ID_FRAME_X:
 			if(currentEntity != null) {
-				currentEntity.frameX=level.animShorts[animIndex][paramIdx];
+				currentEntity.triggerId=level.animShorts[animIndex][paramIdx];
 			} else {
 				entities[entityCount].targetId=level.animShorts[animIndex][paramIdx];
 			}
 			break;
 		case GameConstants.ATTR_ID_FLIP:
 			if(currentEntity != null) {
-				currentEntity.speed=level.animShorts[animIndex][paramIdx];
+				currentEntity.targetId=level.animShorts[animIndex][paramIdx];
 			} else {
-				entities[entityCount].stats.speed=level.animShorts[animIndex][paramIdx];
+				entities[entityCount].stats.targetId=level.animShorts[animIndex][paramIdx];
 			}
 			break;
 		case GameConstants.ATTR_ID_ROTATE:
 			if(currentEntity != null) {
-				currentEntity.delay=level.animInts[animIndex][paramIdx];
+				currentEntity.turn=level.animInts[animIndex][paramIdx];
 			} else {
-				entities[entityCount].stats.delay=level.animInts[animIndex][paramIdx];
+				entities[entityCount].stats.turn=level.animInts[animIndex][paramIdx];
 			}
 			break;
 		case GameConstants.ATTR_ID_ACTION:
@@ -314,7 +314,7 @@ public final class StageMap {
 			break;
 		case GameConstants.ATTR_ID_FRAME_Y:
 			if(currentEntity != null){
-            	currentEntity.frameY=level.animShorts[animIndex][paramIdx];
+            	currentEntity.nextId=level.animShorts[animIndex][paramIdx];
             }
 			break;
 		case GameConstants.ATTR_ID_TILE_FLAG:

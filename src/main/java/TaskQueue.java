@@ -1,7 +1,7 @@
 /**
  * Runs up to 10 tasks at once. slotState[0] holds each slot's task index and slotState[1] its
  * state: -3 empty, -2 queued, -1 ready, above 0 ticks left to wait, 0 finished. A finished task
- * queues every task whose frameX equals its frameY.
+ * queues every task whose triggerId equals its nextId.
  */
 public class TaskQueue {
     private static final int RESERVED_NONE = -3;
@@ -67,16 +67,16 @@ public class TaskQueue {
                 if (slotState[1][currentSlot] > 0) {
                     slotState[1][currentSlot]--;
                 } else if (slotState[1][currentSlot] == -1) {
-                    if (controller.isValidTurn(tasks[slotState[0][currentSlot]].delay)) {
+                    if (controller.isValidTurn(tasks[slotState[0][currentSlot]].turn)) {
                         controller.runEvent(tasks[slotState[0][currentSlot]], controller.resolveTarget(tasks[slotState[0][currentSlot]], -1, -1), -1);
-                        // Direction -5 keeps the slot ready so its event runs again next pass.
+                        // Type -5 keeps the slot ready so its event runs again next pass.
                         // Otherwise a slot still at -1, with no delay set through setCurrentDelay,
                         // finishes below in this same pass.
-                        if (tasks[slotState[0][currentSlot]].direction != -5 && slotState[1][currentSlot] == -1) {
+                        if (tasks[slotState[0][currentSlot]].type != -5 && slotState[1][currentSlot] == -1) {
                             slotState[1][currentSlot] = 0;
                         }
-                    } else if (tasks[slotState[0][currentSlot]].direction == -4) {
-                        pendingTarget = tasks[slotState[0][currentSlot]].frameY;
+                    } else if (tasks[slotState[0][currentSlot]].type == -4) {
+                        pendingTarget = tasks[slotState[0][currentSlot]].nextId;
                         clearSlot(currentSlot);
                         if (pendingTarget > -1) {
                             enqueueChildren(pendingTarget);
@@ -86,10 +86,10 @@ public class TaskQueue {
                 // A countdown that just reached 0 also finishes here. A -4 task that completes
                 // queues nothing.
                 if (slotState[1][currentSlot] == 0) {
-                    if (tasks[slotState[0][currentSlot]].direction == -4) {
+                    if (tasks[slotState[0][currentSlot]].type == -4) {
                         clearSlot(currentSlot);
                     } else {
-                        pendingTarget = tasks[slotState[0][currentSlot]].frameY;
+                        pendingTarget = tasks[slotState[0][currentSlot]].nextId;
                         clearSlot(currentSlot);
                         if (pendingTarget > -1) {
                             enqueueChildren(pendingTarget);
@@ -106,7 +106,7 @@ public class TaskQueue {
     }
 
     /**
-     * Chaining never reaches the -2 root, since it needs frameY above -1.
+     * Chaining never reaches the -2 root, since it needs nextId above -1.
      */
     public static void runFromWait() {
         enqueueChildren(-2);
@@ -115,7 +115,7 @@ public class TaskQueue {
     public static boolean isIdle() {
         boolean idle = true;
         for (int i = 0; i < 10; i++) {
-            if (slotState[0][i] != -3 && controller.isValidTurn(tasks[slotState[0][i]].delay)) {
+            if (slotState[0][i] != -3 && controller.isValidTurn(tasks[slotState[0][i]].turn)) {
                 idle = false;
                 break;
             }
@@ -138,12 +138,12 @@ public class TaskQueue {
     }
 
     /**
-     * frameY is read before clearSlot erases the task index. freeSlot is left at the last slot
+     * nextId is read before clearSlot erases the task index. freeSlot is left at the last slot
      * filled, so the last matching child becomes current and is returned; with no matching child
      * the result is null.
      */
     public static EntityAttributes popNext(int slot) {
-        pendingTarget = tasks[slotState[0][slot]].frameY;
+        pendingTarget = tasks[slotState[0][slot]].nextId;
         clearSlot(slot);
         if (pendingTarget > -1) {
             freeSlot = -1;
@@ -167,12 +167,12 @@ public class TaskQueue {
     }
 
     /**
-     * Puts each task with frameX equal to parent, except direction -1, into the lowest empty slot
+     * Puts each task with triggerId equal to parent, except type -1, into the lowest empty slot
      * at state -2. With all 10 slots busy the search runs past the array and throws.
      */
     private static void enqueueChildren(int parent) {
         for (int task = 0; task < taskCount; task++) {
-            if (tasks[task].frameX == parent && tasks[task].direction != -1) {
+            if (tasks[task].triggerId == parent && tasks[task].type != -1) {
                 freeSlot = 0;
                 while (slotState[1][freeSlot] != -3) {
                     freeSlot++;

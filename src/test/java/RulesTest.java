@@ -108,10 +108,10 @@ public class RulesTest {
 
     private static EntityAttributes task(int parent, int child, int turn, int event) {
         EntityAttributes task = new EntityAttributes();
-        task.frameX = (short) parent;
-        task.frameY = (short) child;
-        task.delay = turn;
-        task.direction = (byte) event;
+        task.triggerId = (short) parent;
+        task.nextId = (short) child;
+        task.turn = turn;
+        task.type = (byte) event;
         return task;
     }
 
@@ -143,9 +143,9 @@ public class RulesTest {
         StageMap map = new StageMap();
         map.load(9);
         assertEquals(1, map.npcCount);
-        assertEquals(5, map.npcs[0].frameX);
-        assertEquals(-5, map.npcs[0].direction);
-        assertEquals(2, map.npcs[0].speed);
+        assertEquals(5, map.npcs[0].triggerId);
+        assertEquals(-5, map.npcs[0].type);
+        assertEquals(2, map.npcs[0].targetId);
         // a wrapped layer repeats whole layer widths and heights to the left and above
         map.level.setWrap(0, true, true);
         map.level.cacheTiles(0, -8 * 24, -10 * 24);
