@@ -908,7 +908,7 @@ public final class BattleScreen {
             this.updateUnits();
             this.centerCamera();
             if (this.context.musicEnabled && this.timer == 0 && this.map.entities[this.selectedUnit].stage == 2) {
-                GameCanvas.bgmPlayer.play(1);
+                GameCanvas.effectPlayer.play(1);
             }
             return;
         }
@@ -1045,15 +1045,15 @@ public final class BattleScreen {
 
     /**
      * Entry hook fired when the battle enters {@link #SELECT}. Pauses the
-     * map while options are on (or switches the music otherwise) and starts
+     * map while battle scenes are on (or switches the music otherwise) and starts
      * the battle panel with the attacker, the target and their terrain values.
      */
     private void enterSelect() {
-        if (this.context.optionOn) {
+        if (this.context.battleScenes) {
             this.map.pause();
         } else if (this.context.musicEnabled) {
-            GameCanvas.bgmPlayer.selectTrack(1);
-            GameCanvas.bgmPlayer.play(1);
+            GameCanvas.effectPlayer.selectTrack(1);
+            GameCanvas.effectPlayer.play(1);
         }
         // The terrain values passed are the attack bonus of the attacker's tile and the defense
         // bonus of the target's tile.
@@ -1078,18 +1078,18 @@ public final class BattleScreen {
         this.map.entities[this.selectedUnit].stage = 5;
         this.map.entities[this.selectedUnit].setAnimation(5);
 
-        if (!this.context.optionOn) {
-            GameCanvas.bgmPlayer.selectTrack(0);
+        if (!this.context.battleScenes) {
+            GameCanvas.effectPlayer.selectTrack(0);
         }
     }
 
     /**
-     * Per-tick for {@link #SELECT}: with options on, the panel alone runs
+     * Per-tick for {@link #SELECT}: with battle scenes on, the panel alone runs
      * and controls sound and resumes the map when finished; otherwise the
      * units animate under the panel.
      */
     private void tickSelect() {
-        if (this.context.optionOn) {
+        if (this.context.battleScenes) {
             this.panel.update();
             if (this.panel.phase == 0) {
                 this.context.controlSound((byte) 1);
@@ -1105,11 +1105,11 @@ public final class BattleScreen {
     }
 
     /**
-     * Paint — main world layer + battle panel. With options on, the world
+     * Paint — main world layer + battle panel. With battle scenes on, the world
      * layer is skipped and only the panel paints.
      */
     private void paintSelect(Graphics graphics) {
-        if (!this.context.optionOn) {
+        if (!this.context.battleScenes) {
             clearScreen();
             drawUnits();
             graphics.drawImage(this.context.offscreenImage, 0, 0, 20);
@@ -1937,7 +1937,7 @@ public final class BattleScreen {
                         this.map.player.screenX += this.map.tileWidth;
 
                         if (this.context.musicEnabled) {
-                            GameCanvas.bgmPlayer.play(1);
+                            GameCanvas.effectPlayer.play(1);
                         }
                     }
                 }
@@ -1966,7 +1966,7 @@ public final class BattleScreen {
                         this.map.player.screenX -= this.map.tileWidth;
 
                         if (this.context.musicEnabled) {
-                            GameCanvas.bgmPlayer.play(1);
+                            GameCanvas.effectPlayer.play(1);
                         }
                     }
                 }
@@ -1995,7 +1995,7 @@ public final class BattleScreen {
                         this.map.player.screenY -= this.map.tileHeight;
 
                         if (this.context.musicEnabled) {
-                            GameCanvas.bgmPlayer.play(1);
+                            GameCanvas.effectPlayer.play(1);
                         }
                     }
                 }
@@ -2022,7 +2022,7 @@ public final class BattleScreen {
                         this.map.player.screenY += this.map.tileHeight;
 
                         if (this.context.musicEnabled) {
-                            GameCanvas.bgmPlayer.play(1);
+                            GameCanvas.effectPlayer.play(1);
                         }
                     }
                 }
@@ -2113,9 +2113,9 @@ public final class BattleScreen {
                 this.map.entities[index].setAnimation(1);
                 break;
             case -6:
-                GameCanvas.sfxPlayer.selectTrack(event.actionId);
+                GameCanvas.musicPlayer.selectTrack(event.actionId);
                 if (this.context.musicEnabled) {
-                    GameCanvas.sfxPlayer.play(-1);
+                    GameCanvas.musicPlayer.play(-1);
                     // soundState is set only when the sound is actually played.
                     this.context.soundState = 1;
                 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One attack exchange between ally and foe. With GameCanvas.optionOn set it plays clips on a
+ * One attack exchange between ally and foe. With GameCanvas.battleScenes set it plays clips on a
  * battle background between opening and closing wipes; otherwise it animates the map actors
  * directly. phase drives the wipes, delay pauses, and state steps through attack, experience and
  * exit.
@@ -53,7 +53,7 @@ public class BattleScreen2 {
       }
 
       this.state = 0;
-      if (GameCanvas.optionOn) {
+      if (GameCanvas.battleScenes) {
          // Nine frames of opening wipe, then a five-tick pause before the attack.
          this.phase = 9;
          this.delay = 5;
@@ -99,7 +99,7 @@ public class BattleScreen2 {
    }
 
    public void stop() {
-      if (GameCanvas.optionOn) {
+      if (GameCanvas.battleScenes) {
          this.battleImage = null;
          this.engine.release();
       }
@@ -120,7 +120,7 @@ public class BattleScreen2 {
             BattleScreen.nextState = BattleScreen.prevState;
          }
       } else if (this.phase == 0) {
-         if (GameCanvas.optionOn) {
+         if (GameCanvas.battleScenes) {
             this.allyCursor.step();
             this.foeCursor.step();
          }
@@ -128,7 +128,7 @@ public class BattleScreen2 {
          if (this.delay > 0) {
             --this.delay;
          } else if (this.state == 0) {
-            if (GameCanvas.optionOn) {
+            if (GameCanvas.battleScenes) {
                this.allyCursor.setType(2);
                this.subState = 0;
             } else {
@@ -139,7 +139,7 @@ public class BattleScreen2 {
             this.damage = Math.max(1, this.ally.attack + this.allyMod - this.foe.defense - this.foeMod);
             this.state = 1;
          } else if (this.state == 1) {
-            if (GameCanvas.optionOn) {
+            if (GameCanvas.battleScenes) {
                // The hit lands once, when the ally clip reaches its fifth entry from the end.
                // hp is clamped at 0, and the foe then plays clip 4, or clip 3 while above 0.
                if (this.allyCursor.frameIdx == this.allyCursor.frameEnd - 5 && this.subState == 0) {
@@ -157,9 +157,9 @@ public class BattleScreen2 {
 
             // The exchange ends when both cursors have finished their clips (step sets phase 5),
             // or, without clips, when foe.animType becomes 1.
-            if (GameCanvas.optionOn && this.allyCursor.phase == 5 && this.foeCursor.phase == 5 || !GameCanvas.optionOn && this.foe.animType == 1) {
+            if (GameCanvas.battleScenes && this.allyCursor.phase == 5 && this.foeCursor.phase == 5 || !GameCanvas.battleScenes && this.foe.animType == 1) {
                this.delay = 10;
-               if (GameCanvas.optionOn && this.foe.hp == 0) {
+               if (GameCanvas.battleScenes && this.foe.hp == 0) {
                   this.subState = 2;
                }
 
@@ -225,7 +225,7 @@ public class BattleScreen2 {
                this.state = 3;
             }
          } else if (this.state == 3) {
-            if (GameCanvas.optionOn) {
+            if (GameCanvas.battleScenes) {
                // Closing wipe first; without clips the screen returns at once.
                this.phase = -8;
             } else {
@@ -238,7 +238,7 @@ public class BattleScreen2 {
 
    public void paint(Graphics g, int viewX, int viewY) {
       if (this.phase > 0) {
-         if (GameCanvas.optionOn) {
+         if (GameCanvas.battleScenes) {
             // The band around y 110 opens by k = 9 - phase: top 110 - 13k, height 27k. Phase 9
             // draws nothing; phase 1 gives top 6, height 216.
             g.setClip(0, 110 - (9 - this.phase) * 13, 176, (9 - this.phase) * 27);
@@ -252,14 +252,14 @@ public class BattleScreen2 {
          }
       } else if (this.phase == 0) {
          g.setClip(0, 0, 176, 220);
-         if (GameCanvas.optionOn) {
+         if (GameCanvas.battleScenes) {
             g.drawImage(this.battleImage, 0, 0, 20);
             this.foeCursor.draw(g);
             this.allyCursor.draw(g);
          }
 
          if (this.ally.faction == 0) {
-            if (GameCanvas.optionOn) {
+            if (GameCanvas.battleScenes) {
                this.paintPanel(g, 0, 220 - this.rowY, this.ally);
                this.paintPanel(g, this.columnX, 220 - this.rowY, this.foe);
             } else if (Math.min(this.foe.screenY, this.ally.screenY) - viewY > this.rowY) {
@@ -269,7 +269,7 @@ public class BattleScreen2 {
                this.paintPanel(g, 0, 220 - this.rowY, this.ally);
                this.paintPanel(g, this.columnX, 220 - this.rowY, this.foe);
             }
-         } else if (GameCanvas.optionOn) {
+         } else if (GameCanvas.battleScenes) {
             this.paintPanel(g, this.columnX, 220 - this.rowY, this.ally);
             this.paintPanel(g, 0, 220 - this.rowY, this.foe);
          } else if (Math.min(this.foe.screenY, this.ally.screenY) - viewY > this.rowY) {
@@ -281,7 +281,7 @@ public class BattleScreen2 {
          }
 
          if (this.state == 1) {
-            if (GameCanvas.optionOn) {
+            if (GameCanvas.battleScenes) {
                if (this.foeCursor.type == 3 || this.foeCursor.type == 4) {
                   if (this.ally.faction == 0) {
                      BattleScreen.drawNumber(g, this.damage, 152, 80);
@@ -298,7 +298,7 @@ public class BattleScreen2 {
                BattleScreen.drawNumber(g, this.damage, this.foe.screenX - viewX + 8, this.foe.screenY - viewY - 12 - this.foe.frame);
             }
          } else if (this.state == 2 || this.state == 3) {
-            if (GameCanvas.optionOn) {
+            if (GameCanvas.battleScenes) {
                this.paintInfo(g, 0, 0);
             } else if (this.state == 2) {
                if (Math.min(this.foe.screenY, this.ally.screenY) - viewY > this.rowY) {

@@ -45,8 +45,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static ResourceImageLoader resources;
     public static BattleScreen engine;
     public TextPaginator textPanel;
-    public static SoundPlayer sfxPlayer;
-    public static SoundPlayer bgmPlayer;
+    public static SoundPlayer musicPlayer;
+    public static SoundPlayer effectPlayer;
     public static SaveStore saveStore;
     // UI
     public Font smallBoldFont;
@@ -63,9 +63,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private int lineHeight;
     public boolean musicEnabled;
     public byte soundState;
-    public byte level;
+    public byte volume;
     public static boolean gameRunning;
-    public static boolean optionOn;
+    public static boolean battleScenes;
     private static long lastFrameTime;
     public int menuIndex;
     public int subMenuIndex;
@@ -103,9 +103,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         setFullScreenMode(true);
         soundState = 0;
-        sfxPlayer = new SoundPlayer(1, 2);
-        bgmPlayer = new SoundPlayer(2, 2);
-        bgmPlayer.selectTrack(0);
+        musicPlayer = new SoundPlayer(1, 2);
+        effectPlayer = new SoundPlayer(2, 2);
+        effectPlayer.selectTrack(0);
 
         resume();
     }
@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (musicEnabled) {
             // soundState 2 makes the next controlSound(1) start playback again once the canvas is
             // shown and the title or menu updates resume.
-            sfxPlayer.pause();
+            musicPlayer.pause();
             soundState = 2;
         }
         if (gameRunning) {
@@ -564,33 +564,33 @@ public class GameCanvas extends Canvas implements Runnable {
         saveStore = new SaveStore("Game");
         settings = saveStore.loadRecord(1);
         // The settings record must be exactly 15 bytes. A missing or other-sized record is
-        // replaced by defaults, which are written back at once. settings[0] holds level, 0 to 5.
-        // settings[1] is 0 when optionOn is set and 1 when it is not. settings[2] is read by the
-        // main menu.
+        // replaced by defaults, which are written back at once. settings[0] holds volume, 0 to 5.
+        // settings[1] is 0 when battleScenes is set and 1 when it is not. settings[2] is read by
+        // the main menu.
         if (settings == null || settings.length != 15) {
             settings = new byte[15];
             musicEnabled = true;
-            level = 3;
-            // Player volume is twice the level, so the default level 3 gives 6 and the range is 0
+            volume = 3;
+            // Player volume is twice this setting, so the default 3 gives 6 and the range is 0
             // to 10.
-            sfxPlayer.setVolume(level << 1);
-            settings[0] = level; // music
-            optionOn = true;
+            musicPlayer.setVolume(volume << 1);
+            settings[0] = volume; // music
+            battleScenes = true;
             settings[1] = 0;
             saveStore.saveRecord(1, settings);
         } else {
-            level = settings[0];
-            sfxPlayer.setVolume(level << 1);
-            // Level 0 is how music is stored as off. There is no separate flag.
-            if (level > 0) {
+            volume = settings[0];
+            musicPlayer.setVolume(volume << 1);
+            // Volume 0 is how music is stored as off. There is no separate flag.
+            if (volume > 0) {
                 musicEnabled = true;
             } else {
                 musicEnabled = false;
             }
             if (settings[1] == 0) {
-                optionOn = true;
+                battleScenes = true;
             } else {
-                optionOn = false;
+                battleScenes = false;
             }
 
         }
@@ -604,7 +604,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // frame, and it is also the old frame the menu wipe shrinks away.
         bufferGraphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (musicEnabled) {
-            sfxPlayer.selectTrack(1);
+            musicPlayer.selectTrack(1);
         }
     }
 
@@ -642,7 +642,7 @@ public class GameCanvas extends Canvas implements Runnable {
         selectImage = resources.loadImage("select");
         if (prevState != STATE_TITLE) {
             if (musicEnabled) {
-                sfxPlayer.selectTrack(1);
+                musicPlayer.selectTrack(1);
             }
         }
         timer = 8;
@@ -825,16 +825,16 @@ public class GameCanvas extends Canvas implements Runnable {
             // the width when it is selected.
             bufferGraphics.drawImage(menuImage, 24 - (subMenuIndex == 0 ? 1 : 0) * (menuImage.getWidth() >> 1), 32, Graphics.TOP | Graphics.LEFT);
 
-            if (level == 0) {
-                // At level 0, a slice of the option sheet is drawn in place of the icons.
+            if (volume == 0) {
+                // At volume 0, a slice of the option sheet is drawn in place of the icons.
                 bufferGraphics.setClip((176 - (menuImage.getWidth() >> 1)) >> 1, 54, menuImage.getWidth() >> 1, 16);
                 bufferGraphics.drawImage(menuImage, (176 - (menuImage.getWidth() >> 1)) >> 1, -10, Graphics.TOP | Graphics.LEFT);
             } else {
                 bufferGraphics.setClip(0, 0, 176, 220);
                 int i;
-                // Space for five icons is centered, and one icon is drawn per level. With a 15 px
+                // Space for five icons is centered, and one icon is drawn per step. With a 15 px
                 // icon, the row starts at x 48 and steps 16 px.
-                for (i = 0; i < level; i++) {
+                for (i = 0; i < volume; i++) {
                     bufferGraphics.drawImage(selectImage, ((176 - ((selectImage.getWidth() + 1) * 5)) >> 1) + (selectImage.getWidth() + 1) * i, 52, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -844,10 +844,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.drawImage(menuImage, 24 - (subMenuIndex == 1 ? 1 : 0) * (menuImage.getWidth() >> 1), 62, Graphics.TOP | Graphics.LEFT);
 
                 bufferGraphics.setClip(44, 98, menuImage.getWidth() >> 1, menuImage.getHeight() >> 3);
-                bufferGraphics.drawImage(menuImage, 44 - (optionOn ? 1 : 0) * (menuImage.getWidth() >> 1), 50, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(menuImage, 44 - (battleScenes ? 1 : 0) * (menuImage.getWidth() >> 1), 50, Graphics.TOP | Graphics.LEFT);
                 bufferGraphics.setClip(88, 98, menuImage.getWidth() >> 1, menuImage.getHeight() >> 3);
 
-                bufferGraphics.drawImage(menuImage, 88 - (optionOn ? 0 : 1) * (menuImage.getWidth() >> 1), 34, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(menuImage, 88 - (battleScenes ? 0 : 1) * (menuImage.getWidth() >> 1), 34, Graphics.TOP | Graphics.LEFT);
             }
 
             if (KeyMap.invertFlag(1) == 1) {
@@ -882,23 +882,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (subMenuIndex == 0) {
-                    // level never goes below 0 or above 5.
-                    if (level > 0) {
-                        level--;
+                    // volume never goes below 0 or above 5.
+                    if (volume > 0) {
+                        volume--;
                     }
                 } else if (subMenuIndex == 1 && !gameRunning) {
-                    if (!optionOn) {
-                        optionOn = true;
+                    if (!battleScenes) {
+                        battleScenes = true;
                     }
                 }
                 break;
             case 6:
                 if (subMenuIndex == 0) {
-                    if (level < 5) {
-                        level++;
+                    if (volume < 5) {
+                        volume++;
                     }
-                } else if (subMenuIndex == 1 && optionOn) {
-                    optionOn = false;
+                } else if (subMenuIndex == 1 && battleScenes) {
+                    battleScenes = false;
                 }
                 break;
             case 8:
@@ -911,20 +911,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                // Confirming applies the level to both players, or turns music off at level 0. It
+                // Confirming applies the volume to both players, or turns music off at volume 0. It
                 // then saves the record and goes back to the state that opened Options.
-                if (level > 0) {
+                if (volume > 0) {
                     musicEnabled = true;
-                    sfxPlayer.setVolume(level << 1);
-                    bgmPlayer.setVolume(level << 1);
+                    musicPlayer.setVolume(volume << 1);
+                    effectPlayer.setVolume(volume << 1);
                 } else {
                     musicEnabled = false;
                     // With soundState 0, a later controlSound(1) starts playback once music is on
                     // again.
                     soundState = 0;
                 }
-                settings[0] = level;
-                if (optionOn) {
+                settings[0] = volume;
+                if (battleScenes) {
                     settings[1] = 0;
                 } else {
                     settings[1] = 1;
@@ -1149,7 +1149,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The track is selected before the gameRunning check, so music restarts even when
         // returning to a game that is already running.
         if (musicEnabled) {
-            sfxPlayer.selectTrack(0);
+            musicPlayer.selectTrack(0);
         }
         // While a game is running, the existing engine is kept. This lets Options, Help and Quit
         // return to the same battle.
@@ -1316,17 +1316,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (soundCode == 0) {
             if (soundState != 0) {
-                sfxPlayer.rewind();
+                musicPlayer.rewind();
                 soundState = 0;
             }
         } else if (soundCode == 2) {
             if (soundState == 1) {
-                sfxPlayer.pause();
+                musicPlayer.pause();
                 soundState = 2;
             }
         } else if (soundCode == 1) {
             if (soundState != 1) {
-                sfxPlayer.play(-1);
+                musicPlayer.play(-1);
                 soundState = 1;
             }
         }

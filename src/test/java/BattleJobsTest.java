@@ -103,7 +103,7 @@ public class BattleJobsTest {
         assertEquals(10, hero.exp);
 
         phone.endTurn();
-        GameCanvas.optionOn = false;
+        GameCanvas.battleScenes = false;
         soldier.hp = 5;
         phone.press(Phone.OK);
         phone.press(Phone.DOWN);

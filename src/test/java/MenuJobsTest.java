@@ -25,7 +25,7 @@ public class MenuJobsTest {
         byte[] written = new SaveStore("Game").loadRecord(1);
         assertEquals(15, written.length);
         assertEquals(3, written[0]);
-        assertTrue(GameCanvas.optionOn);
+        assertTrue(GameCanvas.battleScenes);
 
         byte[] saved = new byte[15];
         saved[0] = 5;
@@ -33,8 +33,8 @@ public class MenuJobsTest {
         phone = new Phone();
         new SaveStore("Game").saveRecord(1, saved);
         phone.menu();
-        assertEquals(5, phone.canvas.level);
-        assertFalse(GameCanvas.optionOn);
+        assertEquals(5, phone.canvas.volume);
+        assertFalse(GameCanvas.battleScenes);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class MenuJobsTest {
         phone.press(Phone.RIGHT);
         phone.press(Phone.OK);
         assertEquals(GameCanvas.STATE_MAIN_MENU, GameCanvas.state);
-        assertFalse(GameCanvas.optionOn);
+        assertFalse(GameCanvas.battleScenes);
         byte[] saved = new SaveStore("Game").loadRecord(1);
         assertEquals(4, saved[0]);
         assertEquals(1, saved[1]);
@@ -162,17 +162,17 @@ public class MenuJobsTest {
     public void job19MusicPicksTheTitleTrackThenTheBattleTrack() throws Exception {
         Phone phone = new Phone();
         phone.menu();
-        assertEquals(1, Phone.field(GameCanvas.sfxPlayer, "currentIndex"));
+        assertEquals(1, Phone.field(GameCanvas.musicPlayer, "currentIndex"));
         assertEquals(1, phone.canvas.soundState);
         phone.press(Phone.DOWN);
         phone.press(Phone.OK);
         assertEquals(0, phone.canvas.soundState);
         phone.press(Phone.OK);
-        assertEquals(0, Phone.field(GameCanvas.sfxPlayer, "currentIndex"));
+        assertEquals(0, Phone.field(GameCanvas.musicPlayer, "currentIndex"));
         // chapter I's opening selects and plays track 0 through a -6 event
-        GameCanvas.sfxPlayer.selectTrack(1);
+        GameCanvas.musicPlayer.selectTrack(1);
         phone.battleUntil(Phone.DIALOG);
-        assertEquals(0, Phone.field(GameCanvas.sfxPlayer, "currentIndex"));
+        assertEquals(0, Phone.field(GameCanvas.musicPlayer, "currentIndex"));
         assertEquals(1, phone.canvas.soundState);
 
         phone = new Phone();

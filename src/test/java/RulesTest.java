@@ -178,7 +178,7 @@ public class RulesTest {
         BattleScreen battle = new Phone().newGame();
         Actor hero = battle.map.entities[0];
         Actor soldier = battle.map.entities[1];
-        GameCanvas.optionOn = false;
+        GameCanvas.battleScenes = false;
         soldier.hp = 99;
         // attack 13 against defence 2; terrain 1 on both sides cancels out
         assertEquals(11, exchange(hero, soldier, 1, 1));
