@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Animation {
 
     private int spriteIndex;
-    private int frameCount;
+    private int animIndex;
     public byte animState = 0;
     public byte visible = 0;
     public int screenX;
@@ -41,19 +41,17 @@ public class Animation {
         currentState = animState;
         frame = 0;
         frameIndex = 0;
-        // frameCount holds the animation index from findIndex, which drawFrame and getFrameAt
-        // take.
-        frameCount = battlefield.findIndex(spriteIndex, currentState);
-        frameTotal = battlefield.getEntryCount(spriteIndex, frameCount);
+        animIndex = battlefield.findIndex(spriteIndex, currentState);
+        frameTotal = battlefield.getEntryCount(spriteIndex, animIndex);
     }
 
     /**
      * Each draw shows the current frame, then advances one tick and loops back on the last frame.
      */
     public void draw(Graphics graphics, int x, int y) {
-        battlefield.drawFrame(graphics, screenX - x, screenY - y, spriteIndex, frameCount, frameIndex);
+        battlefield.drawFrame(graphics, screenX - x, screenY - y, spriteIndex, animIndex, frameIndex);
         frame++;
-        frameIndex = battlefield.findEntry(spriteIndex, frameCount, frame);
+        frameIndex = battlefield.findEntry(spriteIndex, animIndex, frame);
         if (frameIndex >= frameTotal - 1) {
             frame = 0;
             frameIndex = 0;

@@ -91,7 +91,7 @@ public final class BattleScreen {
     // Event script runner.
     TaskQueue script;
 
-    public BattleScreen2 panel;
+    public AttackExchange panel;
     public int selected;
     public static int subState;
 
@@ -148,7 +148,7 @@ public final class BattleScreen {
         // negative x offset. Cell 11 is the one runEvent gives to speaker 0.
         this.headCellWidth = this.headImage.getWidth() / 12;
         this.headCellHeight = this.headImage.getHeight();
-        this.panel = new BattleScreen2();
+        this.panel = new AttackExchange();
         // Only the first enterTitle skips the banner and the save.
         this.firstFrame = true;
     }
@@ -294,7 +294,7 @@ public final class BattleScreen {
             case TITLE: this.titleKeyRelease(i); break;
             case MAP: this.mapKeyRelease(i); break;
             case ATTACK: this.attackKeyRelease(i); break;
-            case SELECT: this.panelKey(i); break;   // forwarded to the battle panel
+            case SELECT: this.selectKeyRelease(i); break;   // forwarded to the battle panel
             case BANNER: this.bannerKeyRelease(i); break;
             case MENU: this.menuKeyRelease(i); break;
             case SELECT_MENU: this.selectMenuKeyRelease(i); break;
@@ -1121,14 +1121,14 @@ public final class BattleScreen {
      * Key-press handler for {@link #SELECT}; forwarded to the battle panel.
      */
     private void selectKey(int key) {
-        this.panel.onTick(key);
+        this.panel.keyPressed(key);
     }
 
     /**
      * Key-release handler for {@link #SELECT}; forwarded to the battle panel.
      */
-    private void panelKey(int key) {
-        this.panel.onAction(key);
+    private void selectKeyRelease(int key) {
+        this.panel.keyReleased(key);
     }
 
     /**

@@ -91,9 +91,9 @@ public class BattleJobsTest {
         phone.battleUntil(Phone.SELECT);
         assertTrue(battle.panel.phase > 0);
         // the hero's hit entry lasts two ticks here; the hit still lands once
-        TableLoader engine = (TableLoader) Phone.field(battle.panel, "engine");
-        Object heroTable = ((Object[]) Phone.field(engine, "tables"))[0];
-        short[] keys = ((short[][]) Phone.field(heroTable, "tableEntryKeys"))[engine.findIndex(0, 2)];
+        TableLoader clips = (TableLoader) Phone.field(battle.panel, "clips");
+        Object heroTable = ((Object[]) Phone.field(clips, "tables"))[0];
+        short[] keys = ((short[][]) Phone.field(heroTable, "tableEntryKeys"))[clips.findIndex(0, 2)];
         for (int i = 0; i < keys.length; i++) {
             keys[i] = (short) (2 * i);
         }

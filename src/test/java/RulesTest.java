@@ -211,7 +211,7 @@ public class RulesTest {
     /** One exchange without battle animation, on the game's own panel; returns the damage dealt. */
     private static int exchange(Actor ally, Actor foe, int allyTerrain, int foeTerrain) {
         int before = foe.hp;
-        BattleScreen2 panel = GameCanvas.engine.panel;
+        AttackExchange panel = GameCanvas.engine.panel;
         Graphics screen = Image.createImage(176, 220).getGraphics();
         BattleScreen.prevState = Phone.MAP;
         BattleScreen.nextState = Phone.SELECT;

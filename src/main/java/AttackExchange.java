@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
  * directly. phase drives the wipes, delay pauses, and state steps through attack, experience and
  * exit.
  */
-public class BattleScreen2 {
+public class AttackExchange {
    public Actor ally;
    public Actor foe;
-   private TableLoader engine;
-   private BattleCursor allyCursor;
-   private BattleCursor foeCursor;
+   private TableLoader clips;
+   private ClipPlayer allyCursor;
+   private ClipPlayer foeCursor;
    private byte state;
    public int phase;
    private int delay;
@@ -34,10 +34,10 @@ public class BattleScreen2 {
    private int expDisplay;
    private int subState;
 
-   public BattleScreen2() {
-      this.engine = new TableLoader();
-      this.allyCursor = new BattleCursor();
-      this.foeCursor = new BattleCursor();
+   public AttackExchange() {
+      this.clips = new TableLoader();
+      this.allyCursor = new ClipPlayer();
+      this.foeCursor = new ClipPlayer();
    }
 
    public void start(Actor ally, Actor foe, byte allyMod, byte foeMod) {
@@ -69,10 +69,10 @@ public class BattleScreen2 {
 
          this.levelUpImage = loader.loadImage("levelUp");
          loader = null;
-         // Engine ids are actor ids shifted by 50. load must run before setIndex, which looks the
-         // ids up in the engine, and setIndex before setType, which needs the index.
+         // Clip ids are actor ids shifted by 50. load must run before setIndex, which looks the
+         // ids up in the clips, and setIndex before setType, which needs the index.
          short[] ids = new short[]{this.shift(this.ally.id), this.shift(this.foe.id)};
-         this.engine.load(2, ids);
+         this.clips.load(2, ids);
          this.allyCursor.setIndex(ids[0]);
          this.foeCursor.setIndex(ids[1]);
          this.allyCursor.y = 128;
@@ -101,7 +101,7 @@ public class BattleScreen2 {
    public void stop() {
       if (GameCanvas.battleScenes) {
          this.battleImage = null;
-         this.engine.release();
+         this.clips.release();
       }
 
       this.levelUpImage = null;
@@ -399,10 +399,10 @@ public class BattleScreen2 {
 
    }
 
-   public void onTick(int value) {
+   public void keyPressed(int value) {
    }
 
-   public void onAction(int action) {
+   public void keyReleased(int action) {
    }
 
    /**
@@ -413,22 +413,22 @@ public class BattleScreen2 {
    }
 
    /**
-    * Plays one engine clip for one side. frameCount holds the sub-table index from findIndex,
+    * Plays one clip for one side. clipIndex holds the sub-table index from findIndex,
     * frameIdx the current entry and frameEnd the entry count.
     */
-   private class BattleCursor {
+   private class ClipPlayer {
       private int x;
       private int y;
       private int phase;
       private int type;
       private int index;
-      private int frameCount;
+      private int clipIndex;
       private short tick;
       private int frameEnd;
       private short frameIdx;
 
       private void setIndex(short id) {
-         this.index = BattleScreen2.this.engine.indexOfId(id);
+         this.index = AttackExchange.this.clips.indexOfId(id);
       }
 
       /**
@@ -439,17 +439,17 @@ public class BattleScreen2 {
          this.tick = 0;
          this.frameIdx = 0;
          this.type = type;
-         this.frameCount = BattleScreen2.this.engine.findIndex(this.index, this.type);
-         this.frameEnd = BattleScreen2.this.engine.getEntryCount(this.index, this.frameCount);
+         this.clipIndex = AttackExchange.this.clips.findIndex(this.index, this.type);
+         this.frameEnd = AttackExchange.this.clips.getEntryCount(this.index, this.clipIndex);
       }
 
       public void draw(Graphics g) {
-         BattleScreen2.this.engine.drawFrame(g, this.x, this.y, this.index, this.frameCount, this.frameIdx);
+         AttackExchange.this.clips.drawFrame(g, this.x, this.y, this.index, this.clipIndex, this.frameIdx);
       }
 
       private void step() {
          ++this.tick;
-         this.frameIdx = BattleScreen2.this.engine.findEntry(this.index, this.frameCount, this.tick);
+         this.frameIdx = AttackExchange.this.clips.findEntry(this.index, this.clipIndex, this.tick);
          // At the last entry clip 4 drops to 0, and clips other than 14 and 0 drop to 14, each
          // setting phase 5; clips 14 and 0 loop from tick 0.
          if (this.frameIdx >= this.frameEnd - 1) {
