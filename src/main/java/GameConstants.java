@@ -241,23 +241,23 @@ public final class GameConstants {
 
 	/** Attribute ids of map object parameters */
     public static final short ATTR_ID_FRAME_X = -28037;
-    public static final short ATTR_ID_FRAME_Y = -6956;
-    public static final short ATTR_ID_LAYER_BASE  = 6417;
-    public static final short ATTR_ID_ANIM_BASE  = 29556;
-    public static final short ATTR_ID_DIRECTION = -7767;
-    public static final short ATTR_ID_VISIBLE  = -13365;
-    public static final short ATTR_ID_DELAY  = -9878;
-    public static final short ATTR_ID_TILE_FLAG  = 1017;
-    public static final short ATTR_ID_ACTION  = -15824;
-    public static final short ATTR_ID_SPEED  = 7469;
-    public static final short ATTR_ID_GROUP  = 8150;
+    public static final short ATTR_ID_NEXT_ID = -6956;
+    public static final short ATTR_ID_ALIVE  = 6417;
+    public static final short ATTR_ID_MAX_HP  = 29556;
+    public static final short ATTR_ID_LEVEL = -7767;
+    public static final short ATTR_ID_STAGE  = -13365;
+    public static final short ATTR_ID_ATTACK  = -9878;
+    public static final short ATTR_ID_DEFENSE  = 1017;
+    public static final short ATTR_ID_MOVE_RANGE  = -15824;
+    public static final short ATTR_ID_MIN_RANGE  = 7469;
+    public static final short ATTR_ID_MAX_RANGE  = 8150;
     public static final short ATTR_ID_OFFSET  = -426;
     public static final short ATTR_ID_SCALE  = -27825;
-    public static final short ATTR_ID_ALPHA  = -28526;
-    public static final short ATTR_ID_ROTATE  = -12438;
-    public static final short ATTR_ID_FLIP  = -19420;
-   	public static final short ATTR_ID_ORIGIN  = 18457;
-	public static final short ATTR_ID_CLIP  = 32432;
+    public static final short ATTR_ID_TYPE  = -28526;
+    public static final short ATTR_ID_TURN  = -12438;
+    public static final short ATTR_ID_TARGET  = -19420;
+   	public static final short ATTR_ID_ACTION_ID  = 18457;
+	public static final short ATTR_ID_EXP  = 32432;
    	public static final short ATTR_ID_MASK  = -21048;
     public static final short ATTR_ID_SHADOW  = -10722;
 }

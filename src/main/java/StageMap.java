@@ -270,7 +270,7 @@ public final class StageMap {
 		// Attribute ids not listed are ignored. Each case reads animBytes, animShorts or animInts,
 		// so the map data must store the value in that array.
 		switch(level.animParams[animIndex][paramIdx]) {
-		case GameConstants.ATTR_ID_ALPHA:
+		case GameConstants.ATTR_ID_TYPE:
 			// For id 127 and id 100 these go to currentEntity; otherwise they go to the entity
 			// at entityCount.
 			if(currentEntity != null) {
@@ -286,60 +286,60 @@ public final class StageMap {
 				entities[entityCount].targetId=level.animShorts[animIndex][paramIdx];
 			}
 			break;
-		case GameConstants.ATTR_ID_FLIP:
+		case GameConstants.ATTR_ID_TARGET:
 			if(currentEntity != null) {
 				currentEntity.targetId=level.animShorts[animIndex][paramIdx];
 			} else {
 				entities[entityCount].stats.targetId=level.animShorts[animIndex][paramIdx];
 			}
 			break;
-		case GameConstants.ATTR_ID_ROTATE:
+		case GameConstants.ATTR_ID_TURN:
 			if(currentEntity != null) {
 				currentEntity.turn=level.animInts[animIndex][paramIdx];
 			} else {
 				entities[entityCount].stats.turn=level.animInts[animIndex][paramIdx];
 			}
 			break;
-		case GameConstants.ATTR_ID_ACTION:
+		case GameConstants.ATTR_ID_MOVE_RANGE:
 			entities[entityCount].moveRange=level.animBytes[animIndex][paramIdx];
 			break;
-		case GameConstants.ATTR_ID_DELAY:
+		case GameConstants.ATTR_ID_ATTACK:
 			entities[entityCount].attack=level.animBytes[animIndex][paramIdx];
 			break;
-		case GameConstants.ATTR_ID_DIRECTION:
+		case GameConstants.ATTR_ID_LEVEL:
 			entities[entityCount].level=(byte) level.animInts[animIndex][paramIdx];
 			break;
-		case GameConstants.ATTR_ID_VISIBLE:
+		case GameConstants.ATTR_ID_STAGE:
 			entities[entityCount].stage=level.animBytes[animIndex][paramIdx];
 			break;
-		case GameConstants.ATTR_ID_FRAME_Y:
+		case GameConstants.ATTR_ID_NEXT_ID:
 			if(currentEntity != null){
             	currentEntity.nextId=level.animShorts[animIndex][paramIdx];
             }
 			break;
-		case GameConstants.ATTR_ID_TILE_FLAG:
+		case GameConstants.ATTR_ID_DEFENSE:
 			entities[entityCount].defense=level.animBytes[animIndex][paramIdx];
 			break;
-		case GameConstants.ATTR_ID_LAYER_BASE:
+		case GameConstants.ATTR_ID_ALIVE:
 			entities[entityCount].alive=level.animBytes[animIndex][paramIdx];
 			break;
-		case GameConstants.ATTR_ID_SPEED:
+		case GameConstants.ATTR_ID_MIN_RANGE:
 			entities[entityCount].minRange=level.animBytes[animIndex][paramIdx];
 			break;
-		case GameConstants.ATTR_ID_GROUP:
+		case GameConstants.ATTR_ID_MAX_RANGE:
 			entities[entityCount].maxRange=level.animBytes[animIndex][paramIdx];
 			break;
-		case GameConstants.ATTR_ID_ORIGIN:
+		case GameConstants.ATTR_ID_ACTION_ID:
 			if(currentEntity != null) {
 				currentEntity.actionId=level.animInts[animIndex][paramIdx];
 			} else {
 				entities[entityCount].stats.actionId=level.animInts[animIndex][paramIdx];
 			}
 			break;
-		case GameConstants.ATTR_ID_ANIM_BASE:
+		case GameConstants.ATTR_ID_MAX_HP:
 			entities[entityCount].maxHp=level.animInts[animIndex][paramIdx];
 			break;
-		case GameConstants.ATTR_ID_CLIP:
+		case GameConstants.ATTR_ID_EXP:
 			entities[entityCount].exp=level.animInts[animIndex][paramIdx];
 			break;
 		}
