@@ -371,8 +371,7 @@ public class AttackExchange {
    public void paintInfo(Graphics g, int x, int y) {
       GfxUtil.drawTiledImage(g, BattleScreen.uiImage, x, y, 176, this.rowY);
       g.setColor(6684672);
-      // Proportional, italic, small font, from the MIDP constants 64, 2 and 8.
-      g.setFont(Font.getFont(64, 2, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
       if (this.subState == 0) {
          g.drawString(new StringBuffer().append(this.ally.getName()).append(GameText.BATTLE_MESSAGES[0]).toString(), x + 12, y + 12, 20);
       } else if (this.subState == 1) {

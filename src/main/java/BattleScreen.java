@@ -487,14 +487,14 @@ public final class BattleScreen {
         this.script.update();
         this.updateUnits();
 
-        // Scroll the viewport with the cursor.
-        this.scrollCamera();
+        // Move the cursor, and the viewport with it.
+        this.moveCursor();
         this.centerCamera();
 
-        // allUnitsMoved is true when no faction-1 unit is alive. Its TURN_END is assigned after
-        // the SELECT above, so it wins if both happen in the same tick. subState 2 makes TURN_END
-        // go on to TITLE once the script started here finishes.
-        if (this.allUnitsMoved()) {
+        // allEnemiesDefeated is true when no faction-1 unit is alive. Its TURN_END is assigned
+        // after the SELECT above, so it wins if both happen in the same tick. subState 2 makes
+        // TURN_END go on to TITLE once the script started here finishes.
+        if (this.allEnemiesDefeated()) {
             this.subState = 2;
 
             this.script.resetSlots();
@@ -538,7 +538,7 @@ public final class BattleScreen {
      */
     private void mapKey(int key) {
         switch (key) {
-            // Direction keys set held-direction flags read by scrollCamera().
+            // Direction keys set held-direction flags read by moveCursor().
             case 2: // up
                 this.map.player.keyFlags |= 1;
                 break;
@@ -717,7 +717,7 @@ public final class BattleScreen {
                             this.nextState = MAP;
                             this.map.entities[this.selectedUnit].stage = 2;
                             // The start tile is freed so the unit may end its move there;
-                            // scrollCamera treats both id -1 and the unit's own id as passable.
+                            // moveCursor treats both id -1 and the unit's own id as passable.
                             this.map.cells[this.map.player.baseX][this.map.player.baseY].id = -1;
                         } else if (this.map.entities[this.selectedUnit].stage == 3) {
                             this.map.entities[this.selectedUnit].stage = 4;
@@ -993,7 +993,7 @@ public final class BattleScreen {
         this.centerCamera();
 
         // A loss overrides any nextState set earlier in this tick because it is assigned last.
-        if (this.isTurnFinished()) {
+        if (this.isPlayerDefeated()) {
             this.nextState = LOSE;
         }
 
@@ -1304,12 +1304,12 @@ public final class BattleScreen {
     }
 
     /**
-     * Per-tick for {@link #END}: leaves the battle for screen state -5.
+     * Per-tick for {@link #END}: leaves the battle for the main menu.
      */
     private void tickEnd() {
         // This runs on every tick in END; nothing here leaves END.
         GameCanvas.gameRunning = false;
-        GameCanvas.nextState = -5;
+        GameCanvas.nextState = GameCanvas.STATE_MAIN_MENU;
     }
 
     private void paintEnd(Graphics graphics) {
@@ -1477,13 +1477,13 @@ public final class BattleScreen {
                         this.nextState = this.prevState;
                         break;
                     case 1:
-                        GameCanvas.nextState = 2;
+                        GameCanvas.nextState = GameCanvas.STATE_OPTIONS;
                         break;
                     case 2:
-                        GameCanvas.nextState = 1;
+                        GameCanvas.nextState = GameCanvas.STATE_HELP;
                         break;
                     case 3:
-                        GameCanvas.nextState = -7;
+                        GameCanvas.nextState = GameCanvas.STATE_QUIT_CONFIRM;
                         break;
                     case 4:
                         // This ends the player turn in the same way as the system menu does.
@@ -1911,7 +1911,7 @@ public final class BattleScreen {
      * A moving unit follows the cursor within its reachable tiles; while
      * choosing a target, a direction cycles through targets in range.
      */
-    public void scrollCamera() {
+    public void moveCursor() {
         // Masking with 10 keeps only the right (2) and left (8) bits, so the test yields 2 or 8
         // only when exactly one of them is held; holding both moves nothing. Masking with 5 does
         // the same for up and down. The two axes are checked separately, so a diagonal pair moves
@@ -2187,7 +2187,7 @@ public final class BattleScreen {
     /**
      * True when no enemy unit (faction 1) is alive.
      */
-    public boolean allUnitsMoved() {
+    public boolean allEnemiesDefeated() {
         // With no entities this returns true.
         for (int i = 0; i < this.map.entityCount; i++) {
             if (this.map.entities[i].faction == 1 && this.map.entities[i].stage != 0) {
@@ -2200,7 +2200,7 @@ public final class BattleScreen {
     /**
      * True when unit id 0 has fallen or no player unit (faction 0) is alive.
      */
-    public boolean isTurnFinished() {
+    public boolean isPlayerDefeated() {
         boolean result = true;
         for (int i = 0; i < this.map.entityCount; i++) {
             // The unit with id 0 being gone ends the battle even while other player units are

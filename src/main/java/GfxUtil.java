@@ -39,7 +39,7 @@ public final class GfxUtil {
      */
     public static void drawSoftKeyLabel(Graphics g, String text, int side) {
         g.setClip(0, 0, 176, 220);
-        g.setFont(Font.getFont(64, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         int anchor;
         int x;
         if (KeyMap.invertFlag(side) == 1) {

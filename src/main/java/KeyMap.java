@@ -16,8 +16,8 @@ public final class KeyMap {
             case -6:
                 return 10;
             case -5:
-                // The centre key gives 5 only in state -6 and otherwise acts like -6.
-                if (GameCanvas.state == -6) {
+                // The centre key gives 5 only in the game and otherwise acts like -6.
+                if (GameCanvas.state == GameCanvas.STATE_GAME) {
                     return 5;
                 }
                 return 10;

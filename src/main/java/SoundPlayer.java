@@ -68,8 +68,7 @@ public final class SoundPlayer {
         if (currentIndex < 0 || currentIndex >= players.length) {
             return;
         }
-        // 400 is Player.STARTED
-        if (players[currentIndex] == null || players[currentIndex].getState() == 400) {
+        if (players[currentIndex] == null || players[currentIndex].getState() == Player.STARTED) {
             return;
         }
         try {
@@ -91,7 +90,7 @@ public final class SoundPlayer {
             if (players[currentIndex] == null) {
                 return;
             }
-            if (players[currentIndex].getState() == 400) {
+            if (players[currentIndex].getState() == Player.STARTED) {
                 players[currentIndex].stop();
             }
         } catch (Exception e) {
@@ -106,7 +105,7 @@ public final class SoundPlayer {
             if (players[currentIndex] == null) {
                 return;
             }
-            if (players[currentIndex].getState() == 400) {
+            if (players[currentIndex].getState() == Player.STARTED) {
                 players[currentIndex].stop();
                 players[currentIndex].setMediaTime(0L);
             }

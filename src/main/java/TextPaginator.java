@@ -13,7 +13,7 @@ public class TextPaginator {
     /**
      * 64 is Font.FACE_PROPORTIONAL; the zeros are plain style and medium size.
      */
-    private Font font = Font.getFont(64, 0, 0);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private int linesPerPage;
     private int maxLineWidth;
     private int pageCount;
