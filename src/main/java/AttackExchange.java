@@ -68,7 +68,6 @@ public class AttackExchange {
          }
 
          this.levelUpImage = loader.loadImage("levelUp");
-         loader = null;
          // Clip ids are actor ids shifted by 50. load must run before setIndex, which looks the
          // ids up in the clips, and setIndex before setType, which needs the index.
          short[] ids = new short[]{this.shift(this.ally.id), this.shift(this.foe.id)};

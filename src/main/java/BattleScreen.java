@@ -668,7 +668,7 @@ public final class BattleScreen {
         // starting at y 16.
         GfxUtil.drawTiledImage(graphics, this.uiImage, 8, 8, 90, 12 + (this.menuItems.length << 4) + 5);
         graphics.setColor(6684672);
-        graphics.setFont(this.context.smallBoldFont);
+        graphics.setFont(this.context.smallItalicFont);
 
         for (int ii = 0; ii < this.menuItems.length; ii++) {
             if (ii != this.selected) {
@@ -805,7 +805,7 @@ public final class BattleScreen {
         this.clearScreen();
         this.drawUnits();
         graphics.drawImage(this.context.offscreenImage, 0, 0, 20);
-        graphics.setFont(this.context.smallBoldFont);
+        graphics.setFont(this.context.smallItalicFont);
         graphics.setColor(16314568);
         GfxUtil.drawTiledImage(graphics, this.uiImage, frameX, frameY, frameWidth, frameHeight);
         graphics.drawImage(this.hpBarImage, frameX + 50, frameY + 24, 20);
@@ -1424,7 +1424,7 @@ public final class BattleScreen {
         } else if (prevState == ATTACK) {
             GfxUtil.drawTiledImage(graphics, uiImage, 8, 8, 90, (GameText.PAUSE_MENU_ITEMS.length - 1 << 4) + 20);
         }
-        graphics.setFont(this.context.smallBoldFont);
+        graphics.setFont(this.context.smallItalicFont);
 
         for (int ii = 0; ii < GameText.PAUSE_MENU_ITEMS.length && (prevState != ATTACK || ii != GameText.PAUSE_MENU_ITEMS.length - 1); ii++) {
             if (this.selected != ii) {
@@ -1522,7 +1522,7 @@ public final class BattleScreen {
         this.bannerImage = GameCanvas.resources.loadImage("lose");
 
         this.context.textPanel.setSize(160, 32);
-        this.context.textPanel.setFont(this.context.smallBoldFont);
+        this.context.textPanel.setFont(this.context.smallItalicFont);
         this.context.textPanel.setText("The Sheriff! I will come back and defeat you!");
         this.context.pageIndex = 0;
     }
@@ -1725,11 +1725,10 @@ public final class BattleScreen {
 
             if (this.map.cells[this.map.player.baseX][this.map.player.baseY].attackBonus == 1 && this.map.cells[this.map.player.baseX][this.map.player.baseY].defenseBonus == 1) {
                 graphics.setColor(6684672);
-                graphics.setFont(this.context.smallBoldFont);
+                graphics.setFont(this.context.smallItalicFont);
                 graphics.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 
-                String sentinel = "Recover30%";
-                graphics.drawString(sentinel, this.panelX + (this.panelWidth >> 1), this.panelY + (this.panelHeight >> 1) - 6, 17);
+                graphics.drawString("Recover30%", this.panelX + (this.panelWidth >> 1), this.panelY + (this.panelHeight >> 1) - 6, 17);
             } else {
                 graphics.setClip(this.panelX + 6, this.panelY + 11, 15, 15);
                 graphics.drawImage(this.mapIcon, this.panelX + 6, this.panelY + 11, 20);
@@ -2149,7 +2148,7 @@ public final class BattleScreen {
                 // inside DIALOG keeps them.
                 if (this.currentState != DIALOG) {
                     this.context.textPanel.setSize(153, 32);
-                    this.context.textPanel.setFont(this.context.smallBoldFont);
+                    this.context.textPanel.setFont(this.context.smallItalicFont);
                     this.nextState = DIALOG;
                 }
 

@@ -49,7 +49,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static SoundPlayer effectPlayer;
     public static SaveStore saveStore;
     // UI
-    public Font smallBoldFont;
+    public Font smallItalicFont;
     public Font mediumFont;
     public int progressTotal;
     public int progressDone;
@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable {
         keyCount = 0;
         keyQueue = new int[5][2];
         // Fonts
-        smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+        smallItalicFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
         mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
         // Resources, controllers
         resources = new ResourceImageLoader();
@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void paintLoading(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 220);
-        g.setFont(smallBoldFont);
+        g.setFont(smallItalicFont);
         g.setColor(0xBBBBBB);
         g.drawString("Loading", 88, 108, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
@@ -1205,9 +1205,9 @@ public class GameCanvas extends Canvas implements Runnable {
         textPanel.setFont(mediumFont);
         quitSelected = false;
         // These widths are measured once here and used for every frame of the dialog.
-        yesWidth = smallBoldFont.stringWidth("Yes") + 2;
-        noWidth = smallBoldFont.stringWidth("No") + 2;
-        lineHeight = smallBoldFont.getHeight() + 2;
+        yesWidth = smallItalicFont.stringWidth("Yes") + 2;
+        noWidth = smallItalicFont.stringWidth("No") + 2;
+        lineHeight = smallItalicFont.getHeight() + 2;
     }
 
     public void updateQuit() {
@@ -1299,7 +1299,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawImage(screenImage, ((timer - 20) * 176 >> 3), 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            g.setFont(smallBoldFont);
+            g.setFont(smallItalicFont);
             textPanel.drawPage(g, 16, 16, 0x2C0C00, 0);
         }
 

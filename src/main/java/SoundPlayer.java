@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -38,7 +37,7 @@ public final class SoundPlayer {
                 players[track] = Manager.createPlayer(stream, new StringBuffer().append("audio/").append(mimeSubtype).toString());
                 // A player must be realized before getControl returns its controls.
                 players[track].realize();
-                volumeControls[track] = (VolumeControl) ((Controllable) players[track]).getControl("VolumeControl");
+                volumeControls[track] = (VolumeControl) players[track].getControl("VolumeControl");
             }
 
             // Drops the last stream reference before collecting.

@@ -254,8 +254,6 @@ public final class TableLoader {
             this.images[i] = loader.loadImage(this.names[i]);
          }
       }
-
-      loader = null;
    }
 
    /**
@@ -365,8 +363,6 @@ public final class TableLoader {
       for(int i = 0; i < this.nameCount; ++i) {
          this.images[i] = loader.loadImage(this.names[i]);
       }
-
-      loader = null;
    }
 
    /**
